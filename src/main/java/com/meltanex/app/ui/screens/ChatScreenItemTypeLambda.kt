@@ -1,0 +1,10 @@
+package com.meltanex.app.ui.screens
+
+private class ChatScreenItemTypeLambda(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package com.meltanex.app.ui.screens
+
+import com.meltanex.app.data.network.SecretChatRequestInfo
+
+private class ChatScreenOpenSecretRequestAction(
+    private val onOpenSecretChatRequest: (SecretChatRequestInfo) -> Unit,
+    private val bubble: SecretRequestBubbleModel,
+) : () -> Unit {
+    override fun invoke() {
+        onOpenSecretChatRequest(bubble.request)
+    }
+}

@@ -1,0 +1,12 @@
+package com.meltanex.app.ui.screens
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * The nullable result comes straight from resolveOpenableMessageFileUri, so callers must handle
+ * null.
+ */
+private fun resolveLocalMessageFileUri(context: Context, normalizedLocalPath: String): Uri? {
+    return resolveOpenableMessageFileUri(context, normalizedLocalPath)
+}

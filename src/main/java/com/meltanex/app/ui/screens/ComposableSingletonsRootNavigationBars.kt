@@ -1,0 +1,23 @@
+package com.meltanex.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import com.meltanex.app.ui.theme.GooseWhite
+
+internal object `ComposableSingletons$RootNavigationBarsKt` {
+    /**
+     * This icon is tinted GooseWhite, while the search screen's search icon uses
+     * GooseSecondaryText.
+     */
+    internal val `lambda$1302540225` : @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Search,
+            contentDescription = "Поиск",
+            tint = GooseWhite,
+        );
+    }
+
+}

@@ -1,0 +1,69 @@
+package com.meltanex.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Reply
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.meltanex.app.ui.theme.gooseAccent
+import com.meltanex.app.ui.theme.gooseWhite
+
+// Shared composable lambdas used by the storage screen.
+internal object `ComposableSingletons$StorageScreenKt` {
+    /**
+     * 30.dp overrides the default 24.dp Icon size. The description is what screen readers
+     * announce.
+     */
+    internal val `lambda$_1447329667`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
+            modifier = Modifier.size(30.dp),
+            tint = gooseWhite)
+    }
+
+    /**
+     * The RowScope receiver fits a button's content slot. The accent colour sets the delete label
+     * apart from the white cancel label.
+     */
+    internal val `lambda$_625936684`: @Composable RowScope.() -> Unit = {
+        Text(text = "Удалить", color = gooseAccent)
+    }
+
+    internal val `lambda$381133074`: @Composable RowScope.() -> Unit = {
+        Text(text = "Отмена", color = gooseWhite)
+    }
+
+    internal val `lambda$1994714669`: @Composable () -> Unit = {
+        Text(text = "Удалить файл?", color = gooseWhite)
+    }
+
+    /**
+     * With no size modifier, this icon keeps the default 24.dp.
+     */
+    internal val `lambda$_609567427`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Add, contentDescription = "Добавить файл",
+            tint = gooseAccent)
+    }
+
+    internal val `lambda$1564776177`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Добавить файл", color = gooseAccent, fontSize = 16.sp)
+    }
+
+    /**
+     * An AutoMirrored icon flips in right-to-left layouts.
+     */
+    internal val `lambda$_2097307378`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.Reply, contentDescription = "Отправить в чат",
+            tint = gooseAccent)
+    }
+}

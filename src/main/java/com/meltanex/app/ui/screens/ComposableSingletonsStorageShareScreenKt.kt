@@ -1,0 +1,24 @@
+package com.meltanex.app.ui.screens
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.meltanex.app.ui.theme.gooseWhite
+
+// Shared composable lambdas used by the storage share screen.
+internal object `ComposableSingletons$StorageShareScreenKt` {
+    /**
+     * This is the same back icon as on the other screens: 30.dp, white, and labelled for screen
+     * readers. This object keeps its own instance.
+     */
+    internal val `lambda$1239965125`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
+            modifier = Modifier.size(30.dp),
+            tint = gooseWhite)
+    }
+}

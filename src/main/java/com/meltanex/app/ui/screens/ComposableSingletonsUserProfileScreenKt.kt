@@ -1,0 +1,39 @@
+package com.meltanex.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.meltanex.app.ui.theme.gooseWhite
+
+// Shared composable lambdas used by the user profile screen.
+internal object `ComposableSingletons$UserProfileScreenKt` {
+    /**
+     * 30.dp overrides the default Icon size, matching the back icon on the storage screens.
+     */
+    internal val `lambda$_2066996562`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
+            modifier = Modifier.size(30.dp),
+            tint = gooseWhite)
+    }
+
+    /**
+     * No colour is given, so this text uses the current content colour.
+     */
+    internal val `lambda$_124558295`: @Composable RowScope.() -> Unit = {
+        Text(text = "Назад")
+    }
+
+    /**
+     * With no receiver, this fits content slots that are not rows.
+     */
+    internal val `lambda$_1429425128`: @Composable () -> Unit = {
+        Text(text = "Описание")
+    }
+}

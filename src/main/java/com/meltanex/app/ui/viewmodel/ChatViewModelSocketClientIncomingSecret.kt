@@ -1,0 +1,10 @@
+package com.meltanex.app.ui.viewmodel
+
+import com.meltanex.app.data.network.SecretChatRequestInfo
+
+private suspend fun ChatViewModel.socketClientIncomingSecret(request: SecretChatRequestInfo) {
+    // Deduped so repeated pushes of the same request keep one entry.
+    setIncomingSecretChatRequests(dedupeIncomingSecretRequests(incomingSecretChatRequests + request))
+    ensureSecretRequestChatVisible(request, incoming = true)
+    appendDevLog("secret", "Incoming secret chat request from ${request.requesterNickname}")
+}

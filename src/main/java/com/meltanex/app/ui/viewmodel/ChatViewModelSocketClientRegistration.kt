@@ -1,0 +1,15 @@
+package com.meltanex.app.ui.viewmodel
+
+private suspend fun ChatViewModel.socketClientRegistration(status: String, errorCode: String?) {
+    if (status == "success") {
+        setSecretChatsState("ready")
+        // Secret chat data is fetched only after this device registered successfully, using
+        // secretDeviceId.
+        socket?.requestSecretChatRequests()
+        socket?.requestSecretChats(secretDeviceId)
+        socket?.requestPendingSecretMessages(secretDeviceId)
+    } else {
+        setSecretChatsState("error")
+        appendDevLog("secret", "Device registration failed: ${errorCode ?: status}")
+    }
+}
