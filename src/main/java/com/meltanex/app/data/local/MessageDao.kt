@@ -87,7 +87,7 @@ interface MessageDao {
      * are always overwritten.
      */
     @Query("UPDATE messages SET status = :status, serverMessageId = :serverMessageId, serverReceivedAt = COALESCE(:serverReceivedAt, serverReceivedAt) WHERE ownerNickname = :ownerNickname AND clientMessageId = :clientMessageId")
-    suspend fun updateMessageStatusByClientId(ownerNickname: String, clientMessageId: String, serverMessageId: String, serverReceivedAt: Long?, status: String)
+    suspend fun updateMessageStatusByClientId(ownerNickname: String, clientMessageId: String, serverMessageId: String?, serverReceivedAt: Long?, status: String)
 
     /**
      * Matches on either clientMessageId or the row id, so callers may pass whichever they hold.
@@ -99,10 +99,10 @@ interface MessageDao {
     suspend fun updateMessageStatusByServerId(ownerNickname: String, serverMessageId: String, status: String)
 
     @Query("UPDATE messages SET localPath = :localPath, status = :status WHERE ownerNickname = :ownerNickname AND serverMessageId = :serverMessageId")
-    suspend fun updateMessageLocalPathAndStatusByServerId(ownerNickname: String, serverMessageId: String, localPath: String, status: String)
+    suspend fun updateMessageLocalPathAndStatusByServerId(ownerNickname: String, serverMessageId: String, localPath: String?, status: String)
 
     @Query("UPDATE messages SET localPath = :localPath WHERE ownerNickname = :ownerNickname AND id = :messageId")
-    suspend fun updateMessageLocalPath(ownerNickname: String, messageId: String, localPath: String)
+    suspend fun updateMessageLocalPath(ownerNickname: String, messageId: String, localPath: String?)
 
     @Query("DELETE FROM messages WHERE ownerNickname = :ownerNickname AND chatId = :chatId")
     suspend fun deleteMessagesByChatId(ownerNickname: String, chatId: String)

@@ -48,7 +48,7 @@ interface SecretMessageDao {
     suspend fun updateMessageAck(
         ownerNickname: String,
         clientMessageId: String,
-        serverSecretMessageId: String,
+        serverSecretMessageId: String?,
         serverReceivedAt: Long?,
         expiresAt: Long?,
         status: String,

@@ -41,7 +41,7 @@ class ChatRepository(
         val owner = currentOwnerOrNull() ?: return flowOf(emptyList())
         return db.chatDao().observeChats(owner).map { chats ->
             chats.map { chatWithLatest ->
-                chatWithLatest.chat.toModel(chatWithLatest.latestMessageAt ?: 0L)
+                chatWithLatest.chat.toModel(chatWithLatest.latestMessageSentAt)
             }
         }
     }
@@ -750,7 +750,7 @@ class ChatRepository(
 
                 IncomingServerImage(
                     serverImageId = serverImageId,
-                    clientImageId = message.clientMessageId,
+                    clientMessageId = message.clientMessageId,
                     from = chat.nickname,
                     to = null,
                     fileName = fileName,
@@ -868,7 +868,7 @@ class ChatRepository(
             db.chatDao().updateLastMessage(
                 ownerNickname = owner,
                 chatId = chatId,
-                lastMessage = previewText
+                message = previewText
             )
         }
     }
@@ -951,7 +951,7 @@ class ChatRepository(
             db.chatDao().updateLastMessage(
                 ownerNickname = owner,
                 chatId = chat.id,
-                lastMessage = previewText
+                message = previewText
             )
 
             db.chatDao().updateUnreadStatus(
@@ -977,7 +977,7 @@ class ChatRepository(
         db.chatDao().updateLastMessage(
             ownerNickname = ownerNickname,
             chatId = chatId,
-            lastMessage = latestMessage?.let(::toPreviewText).orEmpty()
+            message = latestMessage?.let(::toPreviewText).orEmpty()
         )
     }
 

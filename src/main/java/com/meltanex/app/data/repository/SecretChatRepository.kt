@@ -86,7 +86,7 @@ class SecretChatRepository(
     suspend fun markSecretChatHasLocalSession(secretChatId: String, securityCode: String?) {
         val owner = currentOwnerOrNull() ?: return
         db.secretChatDao().markSecretChatHasLocalSession(
-            owner = owner,
+            ownerNickname = owner,
             secretChatId = secretChatId,
             securityCode = securityCode,
             updatedAt = System.currentTimeMillis()
@@ -105,7 +105,7 @@ class SecretChatRepository(
         // Acks without a usable client id cannot be matched to a local row, so they are dropped.
         val clientMessageId = ack.clientMessageId?.trim()?.takeIf { it.isNotEmpty() } ?: return
         db.secretMessageDao().updateMessageAck(
-            owner = owner,
+            ownerNickname = owner,
             clientMessageId = clientMessageId,
             serverSecretMessageId = ack.serverSecretMessageId,
             serverReceivedAt = ack.serverReceivedAt,
@@ -280,7 +280,7 @@ class SecretChatRepository(
         secretChatId = secretChatId,
         clientMessageId = clientMessageId,
         serverSecretMessageId = serverSecretMessageId,
-        encryptedText = if (status == SecretChatRepository.STATUS_UNAVAILABLE) "Secret message unavailable on this device" else encryptedText,
+        text = if (status == SecretChatRepository.STATUS_UNAVAILABLE) "Secret message unavailable on this device" else encryptedText,
         isMine = isMine,
         sentAt = sentAt,
         serverReceivedAt = serverReceivedAt,
