@@ -52,7 +52,7 @@ class MediaHttpClient(
         if (safeClientMessageId.isEmpty()) {
             return@withContext MediaImageUploadResult(errorCode = "invalid_client_message_id")
         }
-        if (controller?.isCancelled() == true) {
+        if (controller?.isCancelled == true) {
             return@withContext MediaImageUploadResult(errorCode = "cancelled")
         }
         // 0 progress is reported before the init request so callers can show the upload as
@@ -104,7 +104,7 @@ class MediaHttpClient(
             while (remaining > 0) {
                 // Cancellation is checked before each chunk, and the server session is cancelled
                 // as well.
-                if (controller?.isCancelled() == true) {
+                if (controller?.isCancelled == true) {
                     cancelUploadSession(mediaAuthToken, uploadBaseUrl)
                     return@withContext MediaImageUploadResult(errorCode = "cancelled")
                 }
@@ -272,7 +272,7 @@ class MediaHttpClient(
             return@withContext MediaUploadResult(errorCode = "empty_file")
         }
 
-        if (controller?.isCancelled() == true) {
+        if (controller?.isCancelled == true) {
             return@withContext MediaUploadResult(errorCode = "cancelled")
         }
         onProgress?.invoke(0L, sizeBytes)
@@ -303,7 +303,7 @@ class MediaHttpClient(
             var uploaded = 0L
             var chunkIndex = 0
             while (remaining > 0) {
-                if (controller?.isCancelled() == true) {
+                if (controller?.isCancelled == true) {
                     cancelUploadSession(mediaAuthToken, uploadBaseUrl)
                     return@withContext MediaUploadResult(errorCode = "cancelled")
                 }
@@ -381,7 +381,7 @@ class MediaHttpClient(
         // At most 3 attempts with 700 ms between them, so at most 1,400 ms of waiting in total.
         // Any non-ambiguous result, success or a 4xx, is returned at once.
         repeat(IMAGE_FINISH_ATTEMPTS) { attemptIndex ->
-            if (controller?.isCancelled() == true) {
+            if (controller?.isCancelled == true) {
                 return JsonResponse(errorCode = "cancelled")
             }
             val response = executeJsonRequest(
@@ -435,7 +435,7 @@ class MediaHttpClient(
             // After any exception, the result is "cancelled" only when the controller was
             // cancelled, for example when it aborted the attached call. Everything else counts as
             // network_error.
-            if (controller?.isCancelled() == true) {
+            if (controller?.isCancelled == true) {
                 JsonResponse(errorCode = "cancelled")
             } else {
                 JsonResponse(errorCode = "network_error")
@@ -600,7 +600,7 @@ class MediaHttpClient(
         private const val DEFAULT_IMAGE_CHUNK_SIZE_BYTES = 512 * 1024
         private const val IMAGE_FINISH_ATTEMPTS = 3
         private const val IMAGE_FINISH_RETRY_DELAY_MS = 700L
-        private const val MEDIA_WS_BASE_URL = "wss://chat-server.example/ws/"
+        private val MEDIA_WS_BASE_URL get() = WebSocketClient.SOCKET_URL
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
         private val OCTET_STREAM_MEDIA_TYPE = "application/octet-stream".toMediaType()
         private val EMPTY_JSON_BODY = "{}".toRequestBody(JSON_MEDIA_TYPE)

@@ -52,6 +52,7 @@ import com.meltanex.app.ui.theme.GooseMutedText
 import com.meltanex.app.ui.theme.GooseSecondaryText
 import com.meltanex.app.ui.theme.GooseWhite
 import kotlinx.coroutines.launch
+import com.meltanex.app.data.network.WebSocketClient
 import java.net.URI
 import java.util.Locale
 
@@ -357,9 +358,9 @@ private fun resolvePublicLinkUrl(downloadPath: String): String? {
     // URLs are returned as they are; anything else is treated as a path.
     if (trimmed.startsWith("https://") || trimmed.startsWith("http://")) return trimmed
 
-    // The base is fixed here, so a path that is not absolute always resolves against this one
+    // The base is the chat server's address, so a path that is not absolute resolves against its
     // host, with its scheme mapped from ws/wss to http/https.
-    val uri = runCatching { URI("wss://messenger.example/ws/") }.getOrNull() ?: return null
+    val uri = runCatching { URI(WebSocketClient.SOCKET_URL) }.getOrNull() ?: return null
     val host = uri.host ?: return null
     // Any scheme other than ws, wss, http or https makes the whole result null.
     val scheme = when (uri.scheme?.lowercase(Locale.getDefault())) {
