@@ -134,12 +134,14 @@ class WebSocketClient(
             .url(SOCKET_URL)
             .build()
 
-        // Each callback ignores events from a socket that has since been replaced.
-        webSocket = client.newWebSocket(request, object : WebSocketListener() {
+        // Each callback ignores events from a socket that has since been replaced. The socket is
+        // stored under the lock that the callbacks read it under, so an onOpen that fires before
+        // newWebSocket returns waits for it instead of taking its own socket for a stale one.
+        synchronized(this) { webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // The check uses reference identity. Events from a socket that is no longer the
                 // current one must never change state or reach the callback.
-                if (this@WebSocketClient.webSocket !== webSocket) return
+                if (!isCurrentSocket(webSocket)) return
                 // isConnected is written under the instance lock, the same lock auth() holds while
                 // resetting transport state.
                 synchronized(this@WebSocketClient) {
@@ -152,7 +154,7 @@ class WebSocketClient(
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                if (this@WebSocketClient.webSocket !== webSocket) return
+                if (!isCurrentSocket(webSocket)) return
                 // A frame that is not a JSON object is dropped silently. So is one that
                 // unwrapIncomingPayload rejects with null.
                 val json = runCatching { JSONObject(text) }.getOrNull() ?: return
@@ -218,25 +220,27 @@ class WebSocketClient(
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                if (this@WebSocketClient.webSocket !== webSocket) return
+                if (!isCurrentSocket(webSocket)) return
                 // Both onClosing and onClosed report "disconnected", so handleSocketClosed can run
                 // twice for one close and must tolerate the repeat.
                 handleSocketClosed("disconnected")
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (this@WebSocketClient.webSocket !== webSocket) return
+                if (!isCurrentSocket(webSocket)) return
                 handleSocketClosed("disconnected")
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (this@WebSocketClient.webSocket !== webSocket) return
+                if (!isCurrentSocket(webSocket)) return
                 // A failure reports "connection_error" rather than "disconnected", which lets the
                 // callback tell an error from a normal close.
                 handleSocketClosed("connection_error")
             }
-        })
+        }) }
     }
+
+    private fun isCurrentSocket(socket: WebSocket): Boolean = synchronized(this) { webSocket === socket }
 
     fun auth(nickname: String, password: String) {
         synchronized(this) {

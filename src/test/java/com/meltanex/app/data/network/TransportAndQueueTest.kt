@@ -57,7 +57,7 @@ class TransportAndQueueTest {
         assertEquals("invalid_seq", assertThrows(ChannelTransportException::class.java) { client.decrypt(skipped) }.status)
         val stranger = TransportSession("alice", OrdinarySessionTransport("alice").buildChannelInit())
         assertEquals("invalid_session", assertThrows(ChannelTransportException::class.java) { client.decrypt(stranger.seal(JSONObject().put("type", "x"))) }.status)
-        val tampered = peer.seal(JSONObject().put("type", "typing_update")).apply { put("ciphertext", "A" + getString("ciphertext").drop(1)) }
+        val tampered = peer.seal(JSONObject().put("type", "typing_update")).apply { val c = getString("ciphertext"); put("ciphertext", (if (c[0] == 'A') "B" else "A") + c.drop(1)) }
         assertEquals("decrypt_failed", assertThrows(ChannelTransportException::class.java) { client.decrypt(tampered) }.status)
         // The refused frames did not move the sequence: the next genuine frame is still accepted.
         assertEquals("presence_update", client.decrypt(peer.seal(JSONObject().put("type", "presence_update"), seq = 2)).getString("type"))
