@@ -1,6 +1,6 @@
 package com.meltanex.app.ui.screens
 
 /**
- * File-private, so it is usable only within AuthMode.kt.
+ * Shared by the login and register screens of LoginScreen.kt.
  */
-private enum class AuthMode { Login, Register }
+internal enum class AuthMode { Login, Register }

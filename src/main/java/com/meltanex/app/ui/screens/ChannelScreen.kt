@@ -50,11 +50,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.meltanex.app.data.model.ChannelPost
 import com.meltanex.app.data.model.ChannelProfile
-import com.meltanex.app.ui.theme.gooseAccent
-import com.meltanex.app.ui.theme.gooseBackground
-import com.meltanex.app.ui.theme.gooseCardBackground
-import com.meltanex.app.ui.theme.gooseSecondaryText
-import com.meltanex.app.ui.theme.gooseWhite
+import com.meltanex.app.ui.theme.GooseAccent
+import com.meltanex.app.ui.theme.GooseBackground
+import com.meltanex.app.ui.theme.GooseCardBackground
+import com.meltanex.app.ui.theme.GooseSecondaryText
+import com.meltanex.app.ui.theme.GooseWhite
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -119,28 +119,28 @@ fun ChannelScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(gooseBackground)
+            .background(GooseBackground)
     ) {
         // The title falls back to the route handle until the profile arrives.
         GooseHeaderBar(
             title = profile?.handle ?: handle,
             onTitleClick = onProfileClick,
-            leading = {
+            leftContent = {
                 IconButton(onClick = onBackClick) {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = "Назад",
-                        tint = gooseWhite
+                        tint = GooseWhite
                     )
                 }
             },
-            actions = {
+            rightContent = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(
                         imageVector = Icons.Default.Campaign,
                         contentDescription = "Канал",
                         modifier = Modifier.size(20.dp),
-                        tint = gooseAccent
+                        tint = GooseAccent
                     )
                     if (profile?.isVerified == true) {
                         Icon(
@@ -149,7 +149,7 @@ fun ChannelScreen(
                             modifier = Modifier
                                 .padding(start = 6.dp)
                                 .size(18.dp),
-                            tint = gooseAccent
+                            tint = GooseAccent
                         )
                     }
                 }
@@ -199,7 +199,7 @@ fun ChannelScreen(
                             onClick = onLoadOlderPosts,
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            Text("Показать ранние публикации", color = gooseAccent)
+                            Text("Показать ранние публикации", color = GooseAccent)
                         }
                     }
                 }
@@ -216,7 +216,7 @@ fun ChannelScreen(
             Text(
                 text = actionMessage,
                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 4.dp),
-                color = if (actionMessageIsError) Color(0xFFFF8A80) else gooseAccent,
+                color = if (actionMessageIsError) Color(0xFFFF8A80) else GooseAccent,
                 fontSize = 13.sp
             )
         }
@@ -232,34 +232,34 @@ fun ChannelScreen(
 }
 
 @Composable
-private fun ChannelStateRow(text: String) {
+internal fun ChannelStateRow(text: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 16.dp),
         contentAlignment = Alignment.Center
     ) {
-        Text(text = text, color = gooseSecondaryText, fontSize = 14.sp)
+        Text(text = text, color = GooseSecondaryText, fontSize = 14.sp)
     }
 }
 
 @Composable
-private fun ChannelPostBubble(post: ChannelPost) {
+internal fun ChannelPostBubble(post: ChannelPost) {
     Column(
         modifier = Modifier
             .widthIn(max = 320.dp)
-            .background(gooseCardBackground, RoundedCornerShape(12.dp))
+            .background(GooseCardBackground, RoundedCornerShape(12.dp))
             .padding(start = 14.dp, top = 10.dp, end = 14.dp, bottom = 6.dp)
     ) {
         Text(
             text = post.text,
-            color = gooseWhite,
+            color = GooseWhite,
             fontSize = 17.sp,
             lineHeight = 22.sp
         )
         Text(
             text = formatChannelPostTime(post.createdAt),
-            color = gooseSecondaryText,
+            color = GooseSecondaryText,
             fontSize = 12.sp,
             modifier = Modifier.align(Alignment.End)
         )
@@ -296,8 +296,8 @@ private fun ChannelBottomBar(
         enabled = !isBusy && profile != null,
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (isSubscribed) Color(0xFF2A2A2D) else gooseAccent,
-            contentColor = gooseWhite
+            containerColor = if (isSubscribed) Color(0xFF2A2A2D) else GooseAccent,
+            contentColor = GooseWhite
         )
     ) {
         // The busy branch comes first so the spinner replaces either label while a save runs.
@@ -305,7 +305,7 @@ private fun ChannelBottomBar(
             isBusy -> {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
-                    color = gooseWhite,
+                    color = GooseWhite,
                     strokeWidth = 2.dp
                 )
             }
@@ -362,16 +362,16 @@ fun ChannelProfileScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(gooseBackground)
+            .background(GooseBackground)
     ) {
         GooseHeaderBar(
             title = "Профиль канала",
-            leading = {
+            leftContent = {
                 IconButton(onClick = onBackClick) {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = "Назад",
-                        tint = gooseWhite
+                        tint = GooseWhite
                     )
                 }
             }
@@ -385,7 +385,7 @@ fun ChannelProfileScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
             ) {
-                CircularProgressIndicator(color = gooseAccent)
+                CircularProgressIndicator(color = GooseAccent)
             }
         } else {
             Column(
@@ -397,7 +397,7 @@ fun ChannelProfileScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = profile?.handle ?: handle,
-                        color = gooseWhite,
+                        color = GooseWhite,
                         fontSize = 32.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
@@ -409,7 +409,7 @@ fun ChannelProfileScreen(
                             modifier = Modifier
                                 .padding(start = 8.dp)
                                 .size(24.dp),
-                            tint = gooseAccent
+                            tint = GooseAccent
                         )
                     }
                 }
@@ -422,17 +422,17 @@ fun ChannelProfileScreen(
                     } else {
                         "Публичный канал"
                     },
-                    color = gooseAccent,
+                    color = GooseAccent,
                     fontSize = 16.sp
                 )
 
                 Spacer(modifier = Modifier.height(18.dp))
 
-                Text("Описание", color = gooseSecondaryText, fontSize = 18.sp)
+                Text("Описание", color = GooseSecondaryText, fontSize = 18.sp)
                 Spacer(modifier = Modifier.height(8.dp))
                 Text(
                     text = profile?.description?.takeIf { it.isNotBlank() } ?: "Нет описания",
-                    color = gooseWhite,
+                    color = GooseWhite,
                     fontSize = 16.sp
                 )
 
@@ -440,7 +440,7 @@ fun ChannelProfileScreen(
                     Text(
                         text = actionMessage,
                         modifier = Modifier.padding(top = 14.dp),
-                        color = if (actionMessageIsError) Color(0xFFFF8A80) else gooseAccent,
+                        color = if (actionMessageIsError) Color(0xFFFF8A80) else GooseAccent,
                         fontSize = 13.sp
                     )
                 }
@@ -458,7 +458,7 @@ fun ChannelProfileScreen(
                 ChannelProfileActionRow(
                     text = subscribeTitle,
                     enabled = profile != null && profileState != "saving",
-                    textColor = gooseAccent,
+                    textColor = GooseAccent,
                     onClick = {
                         if (profile?.isSubscribed == true) {
                             onUnsubscribeClick()
@@ -482,7 +482,7 @@ fun ChannelProfileScreen(
                     ChannelProfileActionRow(
                         text = muteTitle,
                         enabled = profileState != "saving",
-                        textColor = gooseWhite,
+                        textColor = GooseWhite,
                         onClick = {
                             onToggleMuteClick(!profile.isMuted)
                         }
@@ -549,7 +549,7 @@ private fun ChannelProfileActionRow(
             color = if (enabled) {
                 textColor
             } else {
-                gooseSecondaryText
+                GooseSecondaryText
             },
             fontSize = 16.sp
         )
@@ -631,7 +631,7 @@ private fun ChannelReportDialog(
                 }
             }
         },
-        containerColor = gooseCardBackground
+        containerColor = GooseCardBackground
     )
 }
 
@@ -658,7 +658,7 @@ private fun ChannelReportReason(
         )
         Text(
             text = title,
-            color = if (enabled) gooseWhite else gooseSecondaryText,
+            color = if (enabled) GooseWhite else GooseSecondaryText,
             fontSize = 16.sp,
             modifier = Modifier.padding(start = 6.dp)
         )

@@ -10,9 +10,9 @@ import com.meltanex.app.data.model.ChannelPost
 
 private class ChannelScreenItemContent(
     private val items: List<ChannelPost>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

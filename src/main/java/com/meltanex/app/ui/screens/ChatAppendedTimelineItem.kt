@@ -3,7 +3,7 @@ package com.meltanex.app.ui.screens
 /**
  * Data class, so equality compares both id and isMine, not id alone.
  */
-private data class ChatAppendedTimelineItem(
+internal data class ChatAppendedTimelineItem(
     val id: String,
     val isMine: Boolean,
 )

@@ -3,7 +3,7 @@ package com.meltanex.app.ui.screens
 /**
  * Equality needs all four values equal; lastItemSizePx may be null.
  */
-private data class ChatBottomLayoutSignature(
+internal data class ChatBottomLayoutSignature(
     val viewportHeightPx: Int,
     val totalItemsCount: Int,
     val lastItemSizePx: Int?,

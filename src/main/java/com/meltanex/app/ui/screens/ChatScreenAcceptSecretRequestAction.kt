@@ -2,7 +2,7 @@ package com.meltanex.app.ui.screens
 
 import com.meltanex.app.data.network.SecretChatRequestInfo
 
-private class ChatScreenAcceptSecretRequestAction(
+internal class ChatScreenAcceptSecretRequestAction(
     private val onAcceptSecretChatRequest: (SecretChatRequestInfo) -> Unit,
     private val bubble: SecretRequestBubbleModel,
 ) : () -> Unit {

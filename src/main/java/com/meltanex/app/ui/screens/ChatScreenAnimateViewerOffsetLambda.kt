@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
  * Counterpart of animateViewerScale for the pan offset; each frame also passes the current scale,
  * so onUpdate always receives both values.
  */
-private suspend fun animateViewerOffset(
+internal suspend fun animateViewerOffset(
     offsetAnim: Animatable<Offset, AnimationVector2D>,
     targetOffset: Offset,
     onUpdate: (Float, Offset) -> Unit,

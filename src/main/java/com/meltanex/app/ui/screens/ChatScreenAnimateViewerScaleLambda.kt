@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
  * Suspends until the scale spring settles or is cancelled; each frame reports the live scale
  * together with the offset's current value.
  */
-private suspend fun animateViewerScale(
+internal suspend fun animateViewerScale(
     scaleAnim: Animatable<Float, AnimationVector1D>,
     targetScale: Float,
     onUpdate: (Float, Offset) -> Unit,

@@ -2,7 +2,7 @@ package com.meltanex.app.ui.screens
 
 import com.meltanex.app.data.network.SecretChatRequestInfo
 
-private class ChatScreenDeclineSecretRequestAction(
+internal class ChatScreenDeclineSecretRequestAction(
     private val onDeclineSecretChatRequest: (SecretChatRequestInfo) -> Unit,
     private val bubble: SecretRequestBubbleModel,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatScreenDraggingCollector(
+internal class ChatScreenDraggingCollector(
     private val currentIsUserDragging: State<Boolean>,
     private val followLatest: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {

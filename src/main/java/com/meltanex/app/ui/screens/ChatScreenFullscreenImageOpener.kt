@@ -2,7 +2,7 @@ package com.meltanex.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ChatScreenFullscreenImageOpener(
+internal class ChatScreenFullscreenImageOpener(
     private val fullscreenImage: MutableState<FullscreenImageState?>,
 ) : (Any, String?) -> Unit {
     override fun invoke(imageModel: Any, description: String?) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 
-private class ChatScreenInteractionCollector(
+internal class ChatScreenInteractionCollector(
     private val activeDrag: Ref.ObjectRef<DragInteraction.Start?>,
     private val listState: LazyListState,
     private val bottomTolerancePx: Int,

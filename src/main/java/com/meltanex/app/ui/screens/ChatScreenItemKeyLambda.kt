@@ -1,6 +1,6 @@
 package com.meltanex.app.ui.screens
 
-private class ChatScreenItemKeyLambda(
+internal class ChatScreenItemKeyLambda(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.meltanex.app.ui.screens
 
 import com.meltanex.app.data.network.SecretChatRequestInfo
 
-private class ChatScreenOpenSecretRequestAction(
+internal class ChatScreenOpenSecretRequestAction(
     private val onOpenSecretChatRequest: (SecretChatRequestInfo) -> Unit,
     private val bubble: SecretRequestBubbleModel,
 ) : () -> Unit {

@@ -7,6 +7,6 @@ import android.net.Uri
  * The nullable result comes straight from resolveOpenableMessageFileUri, so callers must handle
  * null.
  */
-private fun resolveLocalMessageFileUri(context: Context, normalizedLocalPath: String): Uri? {
+internal fun resolveLocalMessageFileUri(context: Context, normalizedLocalPath: String): Uri? {
     return resolveOpenableMessageFileUri(context, normalizedLocalPath)
 }

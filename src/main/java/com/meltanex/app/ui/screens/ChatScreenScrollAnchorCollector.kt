@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatScreenScrollAnchorCollector(
+internal class ChatScreenScrollAnchorCollector(
     private val previousSignature: Ref.ObjectRef<ChatBottomLayoutSignature?>,
     private val listState: LazyListState,
     private val currentFollowLatest: State<Boolean>,

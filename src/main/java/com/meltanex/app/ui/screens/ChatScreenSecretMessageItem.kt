@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.meltanex.app.data.model.SecretMessage
 
-private class ChatScreenSecretMessageItem(
+internal class ChatScreenSecretMessageItem(
     private val items: List<Any?>,
     private val highlightAlpha: Animatable<Float, *>,
     private val secretMessages: List<SecretMessage>,

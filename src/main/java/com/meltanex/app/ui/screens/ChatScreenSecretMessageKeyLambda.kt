@@ -1,6 +1,6 @@
 package com.meltanex.app.ui.screens
 
-private class ChatScreenSecretMessageKeyLambda(
+internal class ChatScreenSecretMessageKeyLambda(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.meltanex.app.ui.screens
 
-private class ChatScreenSecretMessageTypeLambda(
+internal class ChatScreenSecretMessageTypeLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

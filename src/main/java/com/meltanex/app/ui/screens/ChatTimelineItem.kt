@@ -5,7 +5,7 @@ import com.meltanex.app.data.model.Message
 /**
  * A shared id and timestamp let messages and secret requests sit in one list.
  */
-private sealed interface ChatTimelineItem {
+internal sealed interface ChatTimelineItem {
     val id: String
     val timestamp: Long
 

@@ -12,8 +12,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.meltanex.app.data.model.Message
+import com.meltanex.app.data.network.SecretChatRequestInfo
 
-private class ChatTimelineItemContent(
+internal class ChatTimelineItemContent(
     private val items: List<ChatTimelineItem>,
     private val downloadingMessageIds: Set<String>,
     private val downloadingMessageProgress: Map<String, Float>,
@@ -22,10 +23,10 @@ private class ChatTimelineItemContent(
     private val onFileClick: (Message) -> Unit,
     private val onCancelImageUpload: (String) -> Unit,
     private val onCancelFileDownload: (String) -> Unit,
-    private val fullscreenImageState: MutableState<String?>,
-    private val onAcceptSecretChatRequest: (SecretRequestBubbleModel) -> Unit,
-    private val onDeclineSecretChatRequest: (SecretRequestBubbleModel) -> Unit,
-    private val onOpenSecretChatRequest: (SecretRequestBubbleModel) -> Unit,
+    private val fullscreenImageState: MutableState<FullscreenImageState?>,
+    private val onAcceptSecretChatRequest: (SecretChatRequestInfo) -> Unit,
+    private val onDeclineSecretChatRequest: (SecretChatRequestInfo) -> Unit,
+    private val onOpenSecretChatRequest: (SecretChatRequestInfo) -> Unit,
     private val normalTimelineItems: List<ChatTimelineItem>,
     private val highlightedMessageIdState: MutableState<String?>
 ) {
@@ -50,7 +51,7 @@ private class ChatTimelineItemContent(
                 // Keyed on the state object, so MessageBubble keeps the same callback instance
                 // across recompositions until a different fullscreenImageState is passed.
                 val openFullscreenImage = remember(fullscreenImageState) {
-                    FullscreenImageCallback(fullscreenImageState)
+                    ChatScreenFullscreenImageOpener(fullscreenImageState)
                 }
 
                 MessageBubble(
@@ -70,13 +71,13 @@ private class ChatTimelineItemContent(
                 SecretChatRequestBubble(
                     bubble = bubble,
                     onAccept = remember(onAcceptSecretChatRequest, bubble) {
-                        AcceptSecretRequest(onAcceptSecretChatRequest, bubble)
+                        ChatScreenAcceptSecretRequestAction(onAcceptSecretChatRequest, bubble)
                     },
                     onDecline = remember(onDeclineSecretChatRequest, bubble) {
-                        DeclineSecretRequest(onDeclineSecretChatRequest, bubble)
+                        ChatScreenDeclineSecretRequestAction(onDeclineSecretChatRequest, bubble)
                     },
                     onOpen = remember(onOpenSecretChatRequest, bubble) {
-                        OpenSecretRequest(onOpenSecretChatRequest, bubble)
+                        ChatScreenOpenSecretRequestAction(onOpenSecretChatRequest, bubble)
                     }
                 )
             }

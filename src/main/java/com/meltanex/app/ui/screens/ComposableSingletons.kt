@@ -21,8 +21,9 @@ import com.meltanex.app.ui.theme.GooseCardBackground
 import com.meltanex.app.ui.theme.GooseSecondaryText
 import com.meltanex.app.ui.theme.GooseWhite
 
-// Shared stateless composable lambdas used by the chat, invite and dev log screens.
-object ComposableSingletons {
+// Shared stateless composable lambdas used by the chat, invite and dev log screens. Not named
+// ComposableSingletons: the Compose compiler emits ComposableSingletons$<file>Kt for those screens.
+object ComposableSingletonsShared {
   /**
    * Each nested object holds one screen's lambdas, so a name like backIcon can repeat across
    * screens without clashing.

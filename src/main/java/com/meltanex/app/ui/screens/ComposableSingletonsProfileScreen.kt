@@ -15,7 +15,9 @@ import com.meltanex.app.ui.theme.GooseWhite
 /**
  * These are fixed, capture-free composables, each created once and shared by every use.
  */
-internal object `ComposableSingletons$ProfileScreenKt` {
+// Named without "$": the Compose compiler itself emits ComposableSingletons$<file>Kt for the screen
+// file beside it.
+internal object ComposableSingletonsProfileScreenKt {
     internal val `lambda$144029311` : @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,

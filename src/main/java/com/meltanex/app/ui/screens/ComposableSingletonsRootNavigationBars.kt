@@ -7,7 +7,9 @@ import androidx.compose.runtime.Composable
 
 import com.meltanex.app.ui.theme.GooseWhite
 
-internal object `ComposableSingletons$RootNavigationBarsKt` {
+// Named without "$": the Compose compiler itself emits ComposableSingletons$<file>Kt for the screen
+// file beside it.
+internal object ComposableSingletonsRootNavigationBarsKt {
     /**
      * This icon is tinted GooseWhite, while the search screen's search icon uses
      * GooseSecondaryText.

@@ -12,11 +12,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.meltanex.app.ui.theme.gooseAccent
-import com.meltanex.app.ui.theme.gooseWhite
+import com.meltanex.app.ui.theme.GooseAccent
+import com.meltanex.app.ui.theme.GooseWhite
 
 // Shared composable lambdas used by the storage screen.
-internal object `ComposableSingletons$StorageScreenKt` {
+// Named without "$": the Compose compiler itself emits ComposableSingletons$<file>Kt for the screen
+// file beside it.
+internal object ComposableSingletonsStorageScreenKt {
     /**
      * 30.dp overrides the default 24.dp Icon size. The description is what screen readers
      * announce.
@@ -25,7 +27,7 @@ internal object `ComposableSingletons$StorageScreenKt` {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
             modifier = Modifier.size(30.dp),
-            tint = gooseWhite)
+            tint = GooseWhite)
     }
 
     /**
@@ -33,15 +35,15 @@ internal object `ComposableSingletons$StorageScreenKt` {
      * apart from the white cancel label.
      */
     internal val `lambda$_625936684`: @Composable RowScope.() -> Unit = {
-        Text(text = "Удалить", color = gooseAccent)
+        Text(text = "Удалить", color = GooseAccent)
     }
 
     internal val `lambda$381133074`: @Composable RowScope.() -> Unit = {
-        Text(text = "Отмена", color = gooseWhite)
+        Text(text = "Отмена", color = GooseWhite)
     }
 
     internal val `lambda$1994714669`: @Composable () -> Unit = {
-        Text(text = "Удалить файл?", color = gooseWhite)
+        Text(text = "Удалить файл?", color = GooseWhite)
     }
 
     /**
@@ -50,12 +52,12 @@ internal object `ComposableSingletons$StorageScreenKt` {
     internal val `lambda$_609567427`: @Composable () -> Unit = {
         Icon(
             Icons.Default.Add, contentDescription = "Добавить файл",
-            tint = gooseAccent)
+            tint = GooseAccent)
     }
 
     internal val `lambda$1564776177`: @Composable RowScope.() -> Unit = {
         Text(
-            text = "Добавить файл", color = gooseAccent, fontSize = 16.sp)
+            text = "Добавить файл", color = GooseAccent, fontSize = 16.sp)
     }
 
     /**
@@ -64,6 +66,6 @@ internal object `ComposableSingletons$StorageScreenKt` {
     internal val `lambda$_2097307378`: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Reply, contentDescription = "Отправить в чат",
-            tint = gooseAccent)
+            tint = GooseAccent)
     }
 }

@@ -7,10 +7,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.meltanex.app.ui.theme.gooseWhite
+import com.meltanex.app.ui.theme.GooseWhite
 
 // Shared composable lambdas used by the storage share screen.
-internal object `ComposableSingletons$StorageShareScreenKt` {
+// Named without "$": the Compose compiler itself emits ComposableSingletons$<file>Kt for the screen
+// file beside it.
+internal object ComposableSingletonsStorageShareScreenKt {
     /**
      * This is the same back icon as on the other screens: 30.dp, white, and labelled for screen
      * readers. This object keeps its own instance.
@@ -19,6 +21,6 @@ internal object `ComposableSingletons$StorageShareScreenKt` {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
             modifier = Modifier.size(30.dp),
-            tint = gooseWhite)
+            tint = GooseWhite)
     }
 }

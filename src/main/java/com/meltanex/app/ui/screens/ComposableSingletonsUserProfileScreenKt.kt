@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.meltanex.app.ui.theme.gooseWhite
+import com.meltanex.app.ui.theme.GooseWhite
 
 // Shared composable lambdas used by the user profile screen.
 internal object `ComposableSingletons$UserProfileScreenKt` {
@@ -20,7 +20,7 @@ internal object `ComposableSingletons$UserProfileScreenKt` {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
             modifier = Modifier.size(30.dp),
-            tint = gooseWhite)
+            tint = GooseWhite)
     }
 
     /**

@@ -2,7 +2,7 @@ package com.meltanex.app.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DraftClearOnDispose(
+internal class DraftClearOnDispose(
     private val onMessageDraftChanged: (String) -> Unit
 ): DisposableEffectResult {
     /**

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class FullscreenImageGestureHandler(
+internal class FullscreenImageGestureHandler(
     private val scaleState: MutableState<Float>,
     private val offsetState: MutableState<Offset>,
     private val containerSizeState: MutableState<IntSize>,

@@ -3,7 +3,7 @@ package com.meltanex.app.ui.screens
 /**
  * imageModel is typed Any, so it accepts any image source; fileName may be null.
  */
-private data class FullscreenImageState(
+internal data class FullscreenImageState(
     val imageModel: Any,
     val fileName: String?
 )

@@ -72,8 +72,8 @@ fun InviteScreen(
             .background(GooseBackground)
     ) {
         GooseHeaderBar(
-            nickname = nickname,
-            navigationIcon = {
+            title = nickname,
+            leftContent = {
                 IconButton(onClick = onBackClick) {
                     Icon(
                         imageVector = Icons.Filled.Close,

@@ -3,6 +3,6 @@ package com.meltanex.app.ui.screens
 /**
  * Runs the callback right away; nothing here suspends or waits.
  */
-private suspend fun notifyScreenOpen(onScreenOpen: () -> Unit) {
+internal suspend fun notifyScreenOpen(onScreenOpen: () -> Unit) {
     onScreenOpen()
 }

@@ -18,7 +18,7 @@ private class PendingUploadItemContent(
 
         PendingUploadRow(
             upload = upload,
-            onCancelUploadClick = onCancelUpload,
+            onCancelClick = onCancelUpload,
         )
     }
 }

@@ -112,7 +112,7 @@ fun ProfileScreen(
         if (showBackButton) {
             GooseHeaderBar(
                 title = "Профиль",
-                leftSlot = {
+                leftContent = {
                     IconButton(onClick = onBackClick) {
                         Icon(
                             imageVector = Icons.Default.ArrowBack,

@@ -66,9 +66,8 @@ fun RelationshipListScreen(
     ) {
         GooseHeaderBar(
             title = relationshipListTitle(relationshipType),
-            navigationIcon = {
-                IconButton(onClick = onBackClick) {
-                }
+            leftContent = {
+                IconButton(onClick = onBackClick, content = `ComposableSingletons$RelationshipListScreenKt`.`lambda$-709375190`)
             }
         )
 
@@ -151,8 +150,7 @@ fun RelationshipListScreen(
 
                     // Trailing row while further entries are still loading
                     if (state == "loading") {
-                        item {
-                        }
+                        item(content = `ComposableSingletons$RelationshipListScreenKt`.`lambda$1561898966`)
                     }
                 }
             }

@@ -80,7 +80,7 @@ fun RootHeaderBar(
     onSearchClick: () -> Unit = {}
 ) {
     GooseHeaderBar(
-        navigationContent = {
+        leftContent = {
             if (showConnectionLoader) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(24.dp),
@@ -101,7 +101,7 @@ fun RootHeaderBar(
         title = nickname,
         isVerified = isVerified,
         onTitleClick = onNicknameClick,
-        actionContent = {
+        rightContent = {
             IconButton(onClick = onSearchClick) {
                 Icon(
                     imageVector = Icons.Filled.Search,

@@ -3,7 +3,7 @@ package com.meltanex.app.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun searchWithDelay(
+internal suspend fun searchWithDelay(
     query: MutableState<String>,
     onClearSearch: () -> Unit,
     onSearch: (String) -> Unit,

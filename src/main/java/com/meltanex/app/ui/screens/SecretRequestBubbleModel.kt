@@ -5,7 +5,7 @@ import com.meltanex.app.data.network.SecretChatRequestInfo
 /**
  * isIncoming is stored beside the request here rather than derived from it.
  */
-private data class SecretRequestBubbleModel(
+internal data class SecretRequestBubbleModel(
     val request: SecretChatRequestInfo,
     val isIncoming: Boolean
 )

@@ -42,11 +42,11 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.meltanex.app.R
-import com.meltanex.app.ui.theme.gooseAccent
-import com.meltanex.app.ui.theme.gooseBackground
-import com.meltanex.app.ui.theme.gooseCardBackground
-import com.meltanex.app.ui.theme.gooseSecondaryText
-import com.meltanex.app.ui.theme.gooseWhite
+import com.meltanex.app.ui.theme.GooseAccent
+import com.meltanex.app.ui.theme.GooseBackground
+import com.meltanex.app.ui.theme.GooseCardBackground
+import com.meltanex.app.ui.theme.GooseSecondaryText
+import com.meltanex.app.ui.theme.GooseWhite
 
 /**
  * These values must match the cases in autoDeleteOptionLabel. A value outside them gets the
@@ -75,13 +75,13 @@ fun SettingsScreen(
     var showAutoDeleteDialog by remember { mutableStateOf(false) }
     var showClearDatabaseDialog by remember { mutableStateOf(false) }
     var showLogoutDialog by remember { mutableStateOf(false) }
-    Column(modifier = Modifier.fillMaxSize().background(gooseBackground)) {
+    Column(modifier = Modifier.fillMaxSize().background(GooseBackground)) {
         // The header's search action uses onSearchClick, while the "Найти гуся" row below uses
         // onAddUserClick.
         RootHeaderBar(nickname, isVerified, onSearchClick = onSearchClick)
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(start = 24.dp, top = 42.dp, end = 24.dp, bottom = gooseRootBottomPadding),
+            contentPadding = PaddingValues(start = 24.dp, top = 42.dp, end = 24.dp, bottom = GooseRootBottomPadding),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // All content sits in one item, so the LazyColumn only provides scrolling and the
@@ -93,7 +93,7 @@ fun SettingsScreen(
                     modifier = Modifier.size(96.dp).clip(RoundedCornerShape(18.dp)),
                     contentScale = ContentScale.Crop,
                 )
-                Text(text = "GOOSE CHAT", color = gooseWhite, fontSize = 16.sp, modifier = Modifier.padding(top = 10.dp, bottom = 38.dp))
+                Text(text = "GOOSE CHAT", color = GooseWhite, fontSize = 16.sp, modifier = Modifier.padding(top = 10.dp, bottom = 38.dp))
 
                 SettingsCard {
                     SettingsActionRow(Icons.Default.Add, "Найти гуся", onAddUserClick)
@@ -125,7 +125,7 @@ fun SettingsScreen(
                 // The build text is also a tap target that calls onVersionTap.
                 Text(
                     "Build 1.5.0 (20)",
-                    color = gooseSecondaryText,
+                    color = GooseSecondaryText,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 22.dp).clickable(onClick = onVersionTap),
                 )
@@ -170,7 +170,7 @@ private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(gooseCardBackground, RoundedCornerShape(16.dp))
+            .background(GooseCardBackground, RoundedCornerShape(16.dp))
             .padding(vertical = 14.dp),
     ) {
         content()
@@ -193,9 +193,9 @@ private fun SettingsActionRow(
         // The fixed 28dp box keeps every title at the same start offset, whatever the icon's
         // shape.
         Box(modifier = Modifier.size(28.dp), contentAlignment = Alignment.Center) {
-            Icon(icon, contentDescription = title, tint = gooseWhite, modifier = Modifier.size(23.dp))
+            Icon(icon, contentDescription = title, tint = GooseWhite, modifier = Modifier.size(23.dp))
         }
-        Text(title, color = gooseWhite, fontSize = 16.sp, modifier = Modifier.padding(start = 18.dp))
+        Text(title, color = GooseWhite, fontSize = 16.sp, modifier = Modifier.padding(start = 18.dp))
     }
 }
 
@@ -218,7 +218,7 @@ private fun ConfirmLocalDatabaseClearDialog(
         },
         title = { Text("Очистить локальную БД") },
         text = { Text("Все локальные чаты, сообщения и созданные вами группы будут удалены. Для восстановления иконка и никнейм будут перезаписаны максимально возможными значениями, которые есть в БД.") },
-        containerColor = gooseCardBackground,
+        containerColor = GooseCardBackground,
     )
 }
 
@@ -246,7 +246,7 @@ private fun ConfirmLogoutDialog(
                     "Вы сможете восстановить сообщения при повторном входе в аккаунт.",
             )
         },
-        containerColor = gooseCardBackground,
+        containerColor = GooseCardBackground,
     )
 }
 
@@ -267,13 +267,13 @@ private fun AutoDeleteDialog(
         title = { Text("Срок удаления") },
         text = {
             Column {
-                Text("Выберите срок без входа, после которого аккаунт удалится.", color = gooseWhite, fontSize = 14.sp)
+                Text("Выберите срок без входа, после которого аккаунт удалится.", color = GooseWhite, fontSize = 14.sp)
                 Spacer(modifier = Modifier.height(14.dp))
                 AUTO_DELETE_OPTIONS.forEach { months ->
                     TextButton(onClick = { onSelect(months) }) {
                         Text(
                             autoDeleteOptionLabel(months, selectedMonths),
-                            color = if (months == selectedMonths) gooseAccent else gooseWhite,
+                            color = if (months == selectedMonths) GooseAccent else GooseWhite,
                         )
                     }
                 }
@@ -281,11 +281,11 @@ private fun AutoDeleteDialog(
                 // text. Any other value, such as an idle state, adds nothing below the options.
                 when (state) {
                     "error", "connection_error" -> Text("Не удалось сохранить настройку", color = Color(0xFFFF8A80), fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
-                    "saving" -> Text("Сохраняем...", color = gooseSecondaryText, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+                    "saving" -> Text("Сохраняем...", color = GooseSecondaryText, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
                 }
             }
         },
-        containerColor = gooseCardBackground,
+        containerColor = GooseCardBackground,
     )
 }
 

@@ -56,8 +56,8 @@ fun SplashScreen(
         if (isLoggedIn) {
             // Missing stored values are passed as empty strings rather than null.
             val ok = viewModel.restoreSession(
-                sessionManager.getNickname() ?: "",
-                sessionManager.getPassword() ?: ""
+                sessionManager.nickname ?: "",
+                sessionManager.password ?: ""
             )
             if (ok) onAuthorized()
             else {

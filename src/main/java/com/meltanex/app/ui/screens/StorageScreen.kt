@@ -31,8 +31,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -43,11 +45,11 @@ import androidx.compose.ui.unit.sp
 import com.meltanex.app.data.network.StoredFile
 import com.meltanex.app.ui.components.TelegramTransferLoader
 import com.meltanex.app.ui.model.PendingStorageUpload
-import com.meltanex.app.ui.theme.gooseAccent
-import com.meltanex.app.ui.theme.gooseBackground
-import com.meltanex.app.ui.theme.gooseCardBackground
-import com.meltanex.app.ui.theme.gooseSecondaryText
-import com.meltanex.app.ui.theme.gooseWhite
+import com.meltanex.app.ui.theme.GooseAccent
+import com.meltanex.app.ui.theme.GooseBackground
+import com.meltanex.app.ui.theme.GooseCardBackground
+import com.meltanex.app.ui.theme.GooseSecondaryText
+import com.meltanex.app.ui.theme.GooseWhite
 
 /**
  * This caps both the progress bar fill and the "из" label in the header.
@@ -96,17 +98,17 @@ fun StorageScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(gooseBackground)
+            .background(GooseBackground)
     ) {
         if (showBackButton) {
             GooseHeaderBar(
-                nickname = nickname,
-                navigationIcon = {
+                title = nickname,
+                leftContent = {
                     IconButton(onClick = onBackClick) {
                         Icon(
                             imageVector = Icons.Default.ArrowBackIosNew,
                             contentDescription = "Назад",
-                            tint = gooseWhite
+                            tint = GooseWhite
                         )
                     }
                 }
@@ -114,7 +116,7 @@ fun StorageScreen(
         } else {
             RootHeaderBar(
                 nickname = nickname,
-                onUserSearchClick = onSearchClick
+                onSearchClick = onSearchClick
             )
         }
 
@@ -128,7 +130,7 @@ fun StorageScreen(
         storageStateText(storageState, hasVisibleRows)?.let { message ->
             Text(
                 text = message,
-                color = gooseSecondaryText,
+                color = GooseSecondaryText,
                 fontSize = 14.sp,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
             )
@@ -137,7 +139,7 @@ fun StorageScreen(
         storageActionMessage?.let { message ->
             Text(
                 text = message,
-                color = if (storageActionMessageIsError) Color(0xFFFF8A80) else gooseAccent,
+                color = if (storageActionMessageIsError) Color(0xFFFF8A80) else GooseAccent,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp)
             )
@@ -148,7 +150,7 @@ fun StorageScreen(
         // LazyColumn shows beneath the loading text instead.
         if (storageFiles.isEmpty() && pendingUploads.isEmpty() && storageState != "loading") {
             EmptyStorageState(
-                bottomPadding = if (showBackButton) 0.dp else gooseRootBottomPadding,
+                bottomPadding = if (showBackButton) 0.dp else GooseRootBottomPadding,
                 onAddClick = { pickFileLauncher.launch("*/*") }
             )
         } else {
@@ -156,7 +158,7 @@ fun StorageScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(
                     top = 10.dp,
-                    bottom = if (showBackButton) 20.dp else gooseRootBottomPadding
+                    bottom = if (showBackButton) 20.dp else GooseRootBottomPadding
                 )
             ) {
                 // Stored and pending items share one LazyColumn, so fileId and clientFileId values
@@ -212,7 +214,7 @@ fun StorageScreen(
                 TextButton(onClick = { fileToDelete = null }) {
                     Text(
                         text = "Отмена",
-                        color = gooseWhite,
+                        color = GooseWhite,
                         fontSize = 14.sp
                     )
                 }
@@ -220,18 +222,18 @@ fun StorageScreen(
             title = {
                 Text(
                     text = "Удалить файл?",
-                    color = gooseSecondaryText,
+                    color = GooseSecondaryText,
                     fontSize = 13.sp
                 )
             },
             text = {
                 Text(
                     text = file.fileName,
-                    color = gooseWhite,
+                    color = GooseWhite,
                     fontSize = 14.sp
                 )
             },
-            containerColor = gooseCardBackground
+            containerColor = GooseCardBackground
         )
     }
 }
@@ -252,7 +254,7 @@ private fun StorageHeader(
         ) {
             Text(
                 text = "Ваш гусиный склад",
-                color = gooseWhite,
+                color = GooseWhite,
                 fontSize = 22.sp,
                 modifier = Modifier.weight(1f)
             )
@@ -260,7 +262,7 @@ private fun StorageHeader(
                 Icon(
                     imageVector = Icons.Default.Add,
                     contentDescription = "Добавить файл в склад",
-                    tint = gooseWhite,
+                    tint = GooseWhite,
                     modifier = Modifier.size(26.dp)
                 )
             }
@@ -270,7 +272,7 @@ private fun StorageHeader(
         // within 0..1.
         LinearProgressIndicator(
             progress = { usedCapacity / MAX_STORAGE_FILES.toFloat() },
-            color = gooseAccent,
+            color = GooseAccent,
             trackColor = Color(0xFF3C3C40),
             modifier = Modifier
                 .fillMaxWidth()
@@ -279,7 +281,7 @@ private fun StorageHeader(
 
         Text(
             text = "Заполнен на $usedCapacity из $MAX_STORAGE_FILES",
-            color = gooseWhite,
+            color = GooseWhite,
             fontSize = 16.sp,
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
@@ -303,19 +305,19 @@ private fun EmptyStorageState(
     ) {
         Text(
             text = "Склад пока пуст",
-            color = gooseWhite,
+            color = GooseWhite,
             fontSize = 22.sp
         )
         TextButton(onClick = onAddClick) {
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = null,
-                tint = gooseAccent,
+                tint = GooseAccent,
                 modifier = Modifier.size(20.dp)
             )
             Text(
                 text = " Центр файлов",
-                color = gooseAccent,
+                color = GooseAccent,
                 fontSize = 14.sp
             )
         }
@@ -360,7 +362,7 @@ fun StoredFileRow(
                 Icon(
                     imageVector = Icons.Default.Description,
                     contentDescription = "Скачать файл",
-                    tint = gooseWhite
+                    tint = GooseWhite
                 )
             }
         }
@@ -371,14 +373,14 @@ fun StoredFileRow(
         ) {
             Text(
                 text = file.fileName,
-                color = gooseWhite,
+                color = GooseWhite,
                 fontSize = 16.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
             Text(
                 text = formatStorageBytes(file.sizeBytes),
-                color = gooseSecondaryText,
+                color = GooseSecondaryText,
                 fontSize = 14.sp,
                 modifier = Modifier.padding(top = 4.dp)
             )
@@ -387,7 +389,7 @@ fun StoredFileRow(
             Icon(
                 imageVector = Icons.Default.Share,
                 contentDescription = "Переслать файл",
-                tint = gooseWhite,
+                tint = GooseWhite,
                 modifier = Modifier.size(22.dp)
             )
         }
@@ -422,7 +424,7 @@ fun PendingUploadRow(
         ) {
             Text(
                 text = upload.fileName,
-                color = gooseWhite,
+                color = GooseWhite,
                 fontSize = 16.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
@@ -430,7 +432,7 @@ fun PendingUploadRow(
             // The "/ 100 МБ" suffix is fixed text and does not come from the upload.
             Text(
                 text = "${formatStorageBytes(upload.sizeBytes)} / 100 МБ",
-                color = gooseSecondaryText,
+                color = GooseSecondaryText,
                 fontSize = 14.sp,
                 modifier = Modifier.padding(top = 4.dp)
             )

@@ -110,7 +110,7 @@ fun StorageShareScreen(
     Column(modifier = Modifier.fillMaxSize().background(GooseBackground)) {
         GooseHeaderBar(
             title = "Отправить",
-            leadingContent = {
+            leftContent = {
                 IconButton(onClick = onBackClick) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = GooseBackground)
                 }
@@ -309,7 +309,7 @@ private fun ShareSearchInput(
 }
 
 @Composable
-private fun ShareUserRow(
+internal fun ShareUserRow(
     nickname: String,
     onClick: () -> Unit,
 ) {

@@ -39,7 +39,7 @@ private class StoredFileItemContent(
             onDownloadClick = onDownload,
             onCancelDownloadClick = onCancelDownload,
             onShareClick = onShare,
-            onDeleteClick = onDelete,
+            onLongClick = onDelete,
         )
     }
 }

@@ -37,13 +37,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.meltanex.app.data.model.UserSearchResult
-import com.meltanex.app.ui.theme.gooseAccent
-import com.meltanex.app.ui.theme.gooseBackground
-import com.meltanex.app.ui.theme.gooseCardBackground
-import com.meltanex.app.ui.theme.gooseFieldBackground
-import com.meltanex.app.ui.theme.gooseMutedText
-import com.meltanex.app.ui.theme.gooseSecondaryText
-import com.meltanex.app.ui.theme.gooseWhite
+import com.meltanex.app.ui.theme.GooseAccent
+import com.meltanex.app.ui.theme.GooseBackground
+import com.meltanex.app.ui.theme.GooseCardBackground
+import com.meltanex.app.ui.theme.GooseFieldBackground
+import com.meltanex.app.ui.theme.GooseMutedText
+import com.meltanex.app.ui.theme.GooseSecondaryText
+import com.meltanex.app.ui.theme.GooseWhite
 
 @Composable
 fun UserSearchScreen(
@@ -68,7 +68,7 @@ fun UserSearchScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(gooseBackground),
+            .background(GooseBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -86,8 +86,8 @@ fun UserSearchScreen(
                 .padding(horizontal = 24.dp),
             shape = RoundedCornerShape(12.dp),
             colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                containerColor = gooseAccent,
-                contentColor = gooseWhite
+                containerColor = GooseAccent,
+                contentColor = GooseWhite
             )
         ) {
             Text(text = "Найти")
@@ -133,7 +133,7 @@ private fun SearchStateRow(state: String) {
     ) {
         Text(
             text = text,
-            color = gooseSecondaryText,
+            color = GooseSecondaryText,
             fontSize = 15.sp
         )
     }
@@ -146,9 +146,8 @@ private fun SearchHeader(
 ) {
     GooseHeaderBar(
         title = "Поиск гусей",
-        leadingContent = {
-            IconButton(onClick = onBackClick) {
-            }
+        leftContent = {
+            IconButton(onClick = onBackClick, content = backIcon)
         }
     )
 }
@@ -166,17 +165,17 @@ private fun SearchInput(
             .padding(horizontal = 24.dp, vertical = 16.dp)
             .height(36.dp),
         textStyle = androidx.compose.ui.text.TextStyle(
-            color = gooseBackground,
+            color = GooseBackground,
             fontSize = 16.sp
         ),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
-        cursorBrush = SolidColor(gooseBackground),
+        cursorBrush = SolidColor(GooseBackground),
         singleLine = true,
         decorationBox = { innerTextField ->
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(gooseFieldBackground, RoundedCornerShape(12.dp))
+                    .background(GooseFieldBackground, RoundedCornerShape(12.dp))
                     .padding(horizontal = 12.dp),
                 contentAlignment = Alignment.CenterStart
             ) {
@@ -185,7 +184,7 @@ private fun SearchInput(
                 if (value.isEmpty()) {
                     Text(
                         text = "@user или &channel",
-                        color = gooseMutedText,
+                        color = GooseMutedText,
                         fontSize = 16.sp
                     )
                 }
@@ -208,7 +207,7 @@ fun SearchUserRow(
             .fillMaxWidth()
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 8.dp)
-            .background(gooseCardBackground, RoundedCornerShape(12.dp))
+            .background(GooseCardBackground, RoundedCornerShape(12.dp))
             .padding(horizontal = 14.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -216,7 +215,7 @@ fun SearchUserRow(
         Box(
             modifier = Modifier
                 .size(38.dp)
-                .background(gooseBackground, RoundedCornerShape(10.dp)),
+                .background(GooseBackground, RoundedCornerShape(10.dp)),
             contentAlignment = Alignment.Center
         ) {
             // The icon, tint and accessibility description all switch together on isChannel.
@@ -224,7 +223,7 @@ fun SearchUserRow(
                 imageVector = if (user.isChannel) Icons.Default.Campaign else Icons.Default.Person,
                 contentDescription = if (user.isChannel) "Канал" else "Аккаунт",
                 modifier = Modifier.size(22.dp),
-                tint = if (user.isChannel) gooseAccent else gooseWhite
+                tint = if (user.isChannel) GooseAccent else GooseWhite
             )
         }
 
@@ -240,7 +239,7 @@ fun SearchUserRow(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = user.nickname,
-                    color = gooseWhite,
+                    color = GooseWhite,
                     fontSize = 15.sp
                 )
                 if (user.isVerified) {
@@ -250,7 +249,7 @@ fun SearchUserRow(
                         modifier = Modifier
                             .padding(start = 6.dp)
                             .size(16.dp),
-                        tint = gooseAccent
+                        tint = GooseAccent
                     )
                 }
             }
@@ -258,7 +257,7 @@ fun SearchUserRow(
             if (user.subtitle.isNotBlank()) {
                 Text(
                     text = user.subtitle,
-                    color = gooseSecondaryText,
+                    color = GooseSecondaryText,
                     fontSize = 13.sp,
                     maxLines = 2
                 )
@@ -267,7 +266,7 @@ fun SearchUserRow(
                 // isOfficial only changes this label and is read only for channels.
                 Text(
                     text = if (user.isOfficial) "Официальный канал" else "Публичный канал",
-                    color = gooseMutedText,
+                    color = GooseMutedText,
                     fontSize = 12.sp
                 )
             }
@@ -280,7 +279,7 @@ fun SearchUserRow(
         ) {
             Text(
                 text = "Добавить",
-                color = gooseAccent,
+                color = GooseAccent,
                 fontSize = 14.sp
             )
         }

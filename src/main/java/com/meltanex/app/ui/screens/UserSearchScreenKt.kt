@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.meltanex.app.ui.theme.gooseWhite
+import com.meltanex.app.ui.theme.GooseWhite
 
 // Label shown inside the search button.
 internal val searchButtonContent: @Composable RowScope.() -> Unit = {
@@ -23,6 +23,6 @@ internal val backIcon: @Composable () -> Unit = {
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "\u041d\u0430\u0437\u0430\u0434",
         modifier = Modifier.size(30.dp),
-        tint = gooseWhite
+        tint = GooseWhite
     )
 }

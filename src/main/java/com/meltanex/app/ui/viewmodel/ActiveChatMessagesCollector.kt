@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each emitted message list to the view model's active chat.
  */
-private class ActiveChatMessagesCollector(
+internal class ActiveChatMessagesCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<Message>> {
     override suspend fun emit(value: List<Message>) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Hands each emitted list to the view model as the active secret chat's messages.
  */
-private class ActiveSecretChatMessagesCollector(
+internal class ActiveSecretChatMessagesCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<SecretMessage>> {
     override suspend fun emit(value: List<SecretMessage>) {

@@ -4,7 +4,7 @@ import com.meltanex.app.data.model.Chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatsCollector(
+internal class ChatsCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<Chat>> {
     override suspend fun emit(value: List<Chat>) {

@@ -6,7 +6,7 @@ import com.meltanex.app.data.network.StoredFile
  * Unlike the link variant, this uses the caller's path as given and the current media token,
  * without listing public links first.
  */
-private suspend fun ChatViewModel.downloadStorageFileWithCurrentToken(
+internal suspend fun ChatViewModel.downloadStorageFileWithCurrentToken(
     file: StoredFile,
     rawDownloadPath: String,
 ) {

@@ -2,7 +2,7 @@ package com.meltanex.app.ui.viewmodel
 
 import com.meltanex.app.data.network.StoredFile
 
-private suspend fun ChatViewModel.downloadStorageFileWithLink(
+internal suspend fun ChatViewModel.downloadStorageFileWithLink(
     token: String,
     fileId: String,
     file: StoredFile,

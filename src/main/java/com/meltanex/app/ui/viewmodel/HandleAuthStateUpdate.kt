@@ -31,12 +31,12 @@ internal suspend fun ChatViewModel.handleAuthStateUpdate(
         setMyProfileSettings(
             ProfileSettings(
                 nickname = currentNickname,
-                bio = bio,
+                bio = bio.orEmpty(),
                 searchVisibility = normalizeSearchVisibility(searchVisibility),
                 isVerified = isVerified,
                 isBanned = isBanned,
                 bannedUntil = bannedUntil,
-                banReason = banReason
+                banReason = banReason.orEmpty()
             )
         )
         rememberVerifiedUser(currentNickname, isVerified)

@@ -5,7 +5,7 @@ import com.meltanex.app.data.model.ChannelProfile
 internal suspend fun ChatViewModel.handleChannelMuteResult(
     status: String,
     channel: ChannelProfile?,
-    errorCode: String
+    errorCode: String?
 ) {
     // Cleared first so both outcomes release the pending mute handle.
     pendingChannelMuteHandle = null

@@ -2,7 +2,8 @@ package com.meltanex.app.ui.viewmodel
 
 internal fun ChatViewModel.handleChannelReportResult(
     status: String,
-    errorCode: String,
+    errorCode: String?,
+    channel: String?,
     retryAfterSeconds: Int?,
     nextAllowedAt: Long?
 ) {

@@ -5,7 +5,7 @@ import com.meltanex.app.data.model.ChannelProfile
 internal suspend fun ChatViewModel.handleChannelSubscriptionResult(
     status: String,
     channel: ChannelProfile?,
-    errorCode: String
+    errorCode: String?
 ) {
     // Cleared before the status check so a failed reply also releases the pending handle.
     pendingChannelSubscriptionHandle = null

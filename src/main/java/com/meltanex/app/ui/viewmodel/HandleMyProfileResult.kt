@@ -5,7 +5,7 @@ import com.meltanex.app.data.model.ProfileSettings
 internal suspend fun ChatViewModel.handleMyProfileResult(
     status: String,
     profileSettings: ProfileSettings?,
-    errorCode: String
+    errorCode: String?
 ) {
     pendingMyProfileRequest = false
     if (status == "success" && profileSettings != null) {

@@ -17,7 +17,7 @@ internal suspend fun ChatViewModel.incomingMessageAction(
     repo.receiveIncomingTextMessage(
         fromNickname = sender,
         text = text,
-        messageId = serverMessageId,
+        serverMessageId = serverMessageId,
         sentAt = sentAt,
         serverReceivedAt = serverReceivedAt,
         clientMessageId = clientMessageId
@@ -33,8 +33,8 @@ internal suspend fun ChatViewModel.incomingMessageAction(
     if (!isAppInForeground) {
         GooseNotificationManager.showIncomingMessageNotification(
             context = appContext,
-            from = from,
-            text = text
+            senderNickname = from,
+            messageText = text
         )
     }
 }

@@ -4,7 +4,7 @@ import com.meltanex.app.data.network.PublicFileLink
 
 import kotlin.comparisons.compareValues
 
-private class PublicLinkCreatedAtDescending : Comparator<PublicFileLink> {
+internal class PublicLinkCreatedAtDescending : Comparator<PublicFileLink> {
     /**
      * The swapped arguments put the newest createdAt first.
      */

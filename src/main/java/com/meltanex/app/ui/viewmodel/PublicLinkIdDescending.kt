@@ -5,7 +5,7 @@ import com.meltanex.app.data.network.PublicFileLink
 import kotlin.comparisons.compareValues
 import kotlin.text.toLongOrNull
 
-private class PublicLinkIdDescending(
+internal class PublicLinkIdDescending(
     private val thenByDescending: Comparator<PublicFileLink>,
 ) : Comparator<PublicFileLink> {
     override fun compare(o1: PublicFileLink, o2: PublicFileLink): Int {

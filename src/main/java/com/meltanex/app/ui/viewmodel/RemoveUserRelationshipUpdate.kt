@@ -5,7 +5,7 @@ import com.meltanex.app.data.model.UserRelationship
 internal fun ChatViewModel.removeUserRelationshipUpdate(
     status: String,
     errorCode: String?,
-    relationshipType: String,
+    relationshipType: String?,
     relationship: UserRelationship?,
     retryAfterSeconds: Int?
 ) {

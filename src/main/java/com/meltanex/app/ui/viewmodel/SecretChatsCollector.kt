@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each emitted secret chat list to the view model.
  */
-private class SecretChatsCollector(
+internal class SecretChatsCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<SecretChat>> {
     override suspend fun emit(value: List<SecretChat>) {

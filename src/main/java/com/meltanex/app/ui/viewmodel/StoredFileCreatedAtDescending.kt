@@ -4,7 +4,7 @@ import com.meltanex.app.data.network.StoredFile
 
 import kotlin.comparisons.compareValues
 
-private class StoredFileCreatedAtDescending : Comparator<StoredFile> {
+internal class StoredFileCreatedAtDescending : Comparator<StoredFile> {
     /**
      * The swapped arguments order files with the newest createdAt first.
      */

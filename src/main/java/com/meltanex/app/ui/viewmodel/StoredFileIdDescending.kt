@@ -5,7 +5,7 @@ import com.meltanex.app.data.network.StoredFile
 import kotlin.comparisons.compareValues
 import kotlin.text.toLongOrNull
 
-private class StoredFileIdDescending(
+internal class StoredFileIdDescending(
     private val thenByDescending: Comparator<StoredFile>,
 ) : Comparator<StoredFile> {
     override fun compare(o1: StoredFile, o2: StoredFile): Int {

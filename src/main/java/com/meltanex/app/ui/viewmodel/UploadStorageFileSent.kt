@@ -1,6 +1,6 @@
 package com.meltanex.app.ui.viewmodel
 
-private fun ChatViewModel.uploadStorageFileSent(
+internal fun ChatViewModel.uploadStorageFileSent(
     preparedUpload: PreparedStorageUpload,
 ): Boolean {
     // A null socket or any result other than true counts as not sent.

@@ -5,7 +5,7 @@ import com.meltanex.app.data.model.UserRelationshipListItem
 internal fun ChatViewModel.userRelationshipListUpdate(
     status: String,
     errorCode: String?,
-    relationshipType: String,
+    relationshipType: String?,
     users: List<UserRelationshipListItem>,
     hasMore: Boolean,
     nextOffset: Int?,

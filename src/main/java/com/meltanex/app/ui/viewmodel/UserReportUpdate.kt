@@ -3,7 +3,7 @@ package com.meltanex.app.ui.viewmodel
 internal fun ChatViewModel.userReportUpdate(
     status: String,
     errorCode: String?,
-    nickname: String,
+    nickname: String?,
     isMuted: Boolean,
     retryAfterSeconds: Int?,
     nextAllowedAt: Long?

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Applies each emitted list of cached verified statuses to the view model.
  */
-private class VerifiedStatusesCollector(
+internal class VerifiedStatusesCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<VerifiedStatus>> {
     override suspend fun emit(value: List<VerifiedStatus>) {

@@ -4,9 +4,9 @@ import com.meltanex.app.data.network.IncomingServerImage
 
 internal suspend fun ChatViewModel.refreshImageDownloadUrl(
     status: String,
-    errorCode: String,
-    serverImageId: String,
-    image: IncomingServerImage,
+    errorCode: String?,
+    serverImageId: String?,
+    image: IncomingServerImage?,
 ) {
     // Forwards all arguments unchanged; this wrapper adds no handling of its own.
     handleImageDownloadUrlRefreshResult(

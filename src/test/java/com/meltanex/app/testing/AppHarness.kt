@@ -1,0 +1,43 @@
+package com.meltanex.app.testing
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.meltanex.app.MainActivity
+
+/** Waits up to 10 s until a node with this text is shown. */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitUntil(10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(hasText(text, substring = substring)).onFirst()
+}
+
+private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirst() = get(0)
+
+/** MainActivity as a user starts it, on the login screen once the stand-in server answered. */
+fun ComposeTestRule.launchToLogin(): ActivityScenario<MainActivity> {
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    awaitText("Вход")
+    return scenario
+}
+
+/** Registers through the register screen and waits for the chats tab. */
+fun ComposeTestRule.registerInApp(nickname: String, password: String = "password-1", inviteCode: String = "GOOSE2024") {
+    onNodeWithText("или зарегистрироваться").performClick()
+    onNodeWithText("Твоё гусиное @имя").performTextInput(nickname)
+    onNodeWithText("Твой гусиный пароль").performTextInput(password)
+    onNodeWithText("Инвайт-код").performTextInput(inviteCode)
+    onNodeWithText("Регистрация").performClick()
+    awaitText("Чаты")
+}
+
+/** Logs in through the login screen and waits for the chats tab. */
+fun ComposeTestRule.loginInApp(nickname: String, password: String) {
+    onNodeWithText("Твоё гусиное @имя").performTextInput(nickname)
+    onNodeWithText("Твой гусиный пароль").performTextInput(password)
+    onNodeWithText("Вход").performClick()
+    awaitText("Чаты")
+}
