@@ -1,8 +1,14 @@
 package com.meltanex.app.ui
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.meltanex.app.MainActivity
 import com.meltanex.app.data.local.SessionManager
 import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.launchToLogin
@@ -10,6 +16,7 @@ import com.meltanex.app.testing.registerInApp
 import com.meltanex.app.testing.startStubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +27,7 @@ class StartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val server = startStubServer()
+    private val session = SessionManager(ApplicationProvider.getApplicationContext())
 
     @After
     fun stop() = server.close()
@@ -29,6 +37,44 @@ class StartTest {
         compose.launchToLogin()
         compose.registerInApp("alice")
         compose.awaitText("@alice")
-        assertEquals("@alice", SessionManager(ApplicationProvider.getApplicationContext()).nickname)
+        assertEquals("@alice", session.nickname)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheErrorAndStaysOnLogin() {
+        compose.launchToLogin()
+        compose.onNodeWithText("Твоё гусиное @имя").performTextInput("gooseteam")
+        compose.onNodeWithText("Твой гусиный пароль").performTextInput("not-the-password")
+        compose.onNodeWithText("Вход").performClick()
+        compose.awaitText("Неверный логин или пароль")
+        compose.onAllNodesWithText("Чаты").assertCountEquals(0)
+        assertFalse(session.isLoggedIn())
+    }
+
+    @Test
+    fun savedSessionIsRestoredWithoutTheLoginScreen() {
+        session.saveAuth("@gooseteam", "honk-honk-2024")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.awaitText("Чаты")
+        compose.awaitText("@gooseteam")
+        compose.onAllNodesWithText("Твой гусиный пароль").assertCountEquals(0)
+    }
+
+    @Test
+    fun logoutReturnsToLoginAndClearsTheSavedCredentials() {
+        session.saveAuth("@gooseteam", "honk-honk-2024")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.awaitText("Настройки").performClick()
+        compose.awaitText("Выйти из аккаунта").performClick()
+        compose.onNodeWithText("Выйти").performClick()
+        compose.awaitText("Твой гусиный пароль")
+        assertFalse(session.isLoggedIn())
+    }
+
+    @Test
+    fun withoutAServerTheSplashCountsDownToItsRetry() {
+        server.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.awaitText("Повторная попытка через", substring = true)
     }
 }
