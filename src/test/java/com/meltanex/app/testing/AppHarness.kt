@@ -11,11 +11,19 @@ import com.meltanex.app.MainActivity
 
 /** Waits up to 10 s until a node with this text is shown. */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-    waitUntil(10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (timeout: Throwable) {
+        throw AssertionError("\"$text\" not shown; the screen shows ${shownTexts()}", timeout)
+    }
     return onAllNodes(hasText(text, substring = substring)).onFirst()
 }
 
 private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirst() = get(0)
+
+private fun ComposeTestRule.shownTexts(): List<String> =
+    onAllNodes(androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isRoot()) or androidx.compose.ui.test.isRoot(), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() } }.map { it.text }
 
 /** MainActivity as a user starts it, on the login screen once the stand-in server answered. */
 fun ComposeTestRule.launchToLogin(): ActivityScenario<MainActivity> {
@@ -40,4 +48,12 @@ fun ComposeTestRule.loginInApp(nickname: String, password: String) {
     onNodeWithText("Твой гусиный пароль").performTextInput(password)
     onNodeWithText("Вход").performClick()
     awaitText("Чаты")
+}
+
+/** MainActivity with a saved session of this account: it starts on the chats tab. */
+fun ComposeTestRule.launchSignedIn(nickname: String, password: String = "password-1"): ActivityScenario<MainActivity> {
+    com.meltanex.app.data.local.SessionManager(androidx.test.core.app.ApplicationProvider.getApplicationContext()).saveAuth("@$nickname", password)
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    awaitText("@$nickname")
+    return scenario
 }

@@ -34,6 +34,7 @@ class Peer {
         onSecretDeviceRegisterResult = { status, _, _ -> events += "device" to listOf(status) },
         onSecretChatRequestResult = { status, _, request -> events += "secret_request_result" to listOf(status, request) },
         onSecretMessageAck = { events += "secret_ack" to listOf(it) },
+        onUserRelationshipResult = { status, _, relationship -> events += "relationship" to listOf(status, relationship) },
     )
 
     fun connect(): Peer = apply {
@@ -45,6 +46,18 @@ class Peer {
         connect()
         client.auth(nickname, password)
         check(await("auth")[0] == "success") { "login of $nickname failed" }
+    }
+
+    companion object {
+        /** A new account on the stand-in server, registered and logged in through its own client. */
+        fun account(nickname: String, password: String = "password-1"): Peer {
+            val peer = Peer().connect()
+            peer.client.register(nickname, password, "GOOSE2024")
+            check(peer.await("register")[0] == "success") { "registration of $nickname failed" }
+            peer.client.auth(nickname, password)
+            check(peer.await("auth")[0] == "success")
+            return peer
+        }
     }
 
     /** The next event of this kind that matches, waiting up to 10 s. */

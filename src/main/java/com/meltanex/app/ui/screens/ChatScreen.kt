@@ -160,7 +160,8 @@ internal fun ChatScreen(
     LaunchedEffect(listState) {
         snapshotFlow {
             val info = listState.layoutInfo
-            ChatBottomLayoutSignature(info.viewportSize.height, info.totalItemsCount, info.visibleItemsInfo.lastOrNull()?.size, info.afterContentPadding)
+            val lastItem = info.visibleItemsInfo.lastOrNull()?.takeIf { it.index == info.totalItemsCount - 1 }
+            ChatBottomLayoutSignature(info.viewportSize.height, info.totalItemsCount, lastItem?.size, info.afterContentPadding)
         }.collect(ChatScreenScrollAnchorCollector(Ref.ObjectRef(), listState, currentFollowLatest, lastItemIndex))
     }
 

@@ -17,15 +17,6 @@ class ClientAgainstServerTest {
     @After
     fun stop() = server.close()
 
-    private fun account(nickname: String): Peer {
-        val peer = Peer().connect()
-        peer.client.register(nickname, "password-1", "GOOSE2024")
-        check(peer.await("register")[0] == "success")
-        peer.client.auth(nickname, "password-1")
-        check(peer.await("auth")[0] == "success")
-        return peer
-    }
-
     @Test
     fun requestsQueuedBeforeTheHandshakeAreFlushedEncryptedAndAnswered() {
         val peer = Peer().connect()
@@ -52,8 +43,8 @@ class ClientAgainstServerTest {
 
     @Test
     fun messageReachesThePeerLiveAndAsUndeliveredAfterItConnects() {
-        val alice = account("alice")
-        val bob = account("bob")
+        val alice = Peer.account("alice")
+        val bob = Peer.account("bob")
         alice.client.sendMessage("bob", "live hello", "c-1", 10L)
         assertEquals(listOf("@alice", "live hello"), bob.await("message_new"))
 
@@ -69,8 +60,8 @@ class ClientAgainstServerTest {
 
     @Test
     fun chunkedImageUploadIsDownloadedByThePeer() = runBlocking {
-        val alice = account("alice")
-        val bob = account("bob")
+        val alice = Peer.account("alice")
+        val bob = Peer.account("bob")
         val bytes = ByteArray(1_200_000) { (it % 251).toByte() }
         val progress = mutableListOf<Long>()
         val uploaded = MediaHttpClient().uploadImage(
