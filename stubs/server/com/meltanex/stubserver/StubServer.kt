@@ -38,10 +38,14 @@ class StubServer(seed: JSONObject) : AutoCloseable {
         state.pendingSecretMessages.values.flatten().map { it.getString("ciphertext") }
     }
 
-    /** Makes every image download URL handed out so far expire, as time would. */
-    fun expireImageUrls() = synchronized(state) {
-        state.imageUrls.replaceAll { _, value -> value.first to 0L }
-    }
+    /** The next [count] image download URLs it hands out have already expired, as after a long wait. */
+    fun issueExpiredImageUrls(count: Int) = synchronized(state) { expiredUrlsToIssue = count }
+
+    private var expiredUrlsToIssue = 0
+
+    /** While true, upload chunks wait before they are answered, so a test sees a transfer in flight. */
+    @Volatile
+    var uploadsPaused = false
 
     internal fun online(nickname: String): List<StubConnection> = synchronized(state) {
         connections.filter { it.account?.nickname == nickname }
@@ -52,7 +56,7 @@ class StubServer(seed: JSONObject) : AutoCloseable {
     /** A download URL for an image that stays valid for a day, until refreshed or expired. */
     internal fun imageDownloadPath(imageId: String): Pair<String, Long> = synchronized(state) {
         val token = UUID.randomUUID().toString()
-        val expiresAt = System.currentTimeMillis() + 86_400_000L
+        val expiresAt = if (expiredUrlsToIssue > 0) 1L.also { expiredUrlsToIssue -= 1 } else System.currentTimeMillis() + 86_400_000L
         state.imageUrls[token] = imageId to expiresAt
         "$httpBase/media/images/$imageId/download?t=$token" to expiresAt
     }
@@ -82,6 +86,7 @@ class StubServer(seed: JSONObject) : AutoCloseable {
         val user = synchronized(state) { state.mediaTokens[token]?.let { state.accounts[it] } }
             ?: return status(401, "unauthorized")
         val parts = path.trim('/').split('/')
+        if (parts.getOrNull(4) == "chunk") repeat(100) { if (uploadsPaused) Thread.sleep(100) }
         return synchronized(state) { media(request, parts, user) }
     }
 

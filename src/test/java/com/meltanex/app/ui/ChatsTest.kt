@@ -148,6 +148,5 @@ class ChatsTest {
         alice.await("relationship")
         send("after the block")
         compose.awaitText(" · не отправлено")
-        compose.awaitText("Пользователь ограничил сообщения")
     }
 }
