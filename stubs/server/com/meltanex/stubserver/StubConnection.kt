@@ -163,7 +163,7 @@ class StubConnection(private val server: StubServer) : WebSocketListener() {
             .put("nickname", user.nickname)
             .put("searchVisibility", user.searchVisibility)
             .put("deleteAfterMonths", user.autoDeleteMonths)
-            .put("mediaAuthToken", token)
+            .put("mediaAuthToken", token.takeIf { state.issuesMediaTokens })
             .put("mediaAuthExpiresAt", now() + 86_400_000L)
             .put("capabilities", JSONObject().put("normalChatHistory", true).put("secretChats", true))
         if (encryptedTransportOffered) answer.put("transport", JSONObject().put("selectedMode", MODE))

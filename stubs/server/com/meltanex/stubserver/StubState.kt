@@ -80,6 +80,8 @@ class StubState(seed: JSONObject) {
     val invites = linkedMapOf<String, Invite>()
     val channels = linkedMapOf<String, Channel>()
     val newAccountInviteUses = seed.optInt("newAccountInviteUses", 3)
+    /** A server without media routes hands out no media token. */
+    val issuesMediaTokens = seed.optBoolean("mediaAuth", true)
     /** Time between two reports of one user or channel by the same reporter. */
     val reportCooldownMs = seed.optLong("reportCooldownSeconds", 3600) * 1000
     val mediaTokens = mutableMapOf<String, String>()

@@ -57,3 +57,14 @@ fun ComposeTestRule.launchSignedIn(nickname: String, password: String = "passwor
     awaitText("@$nickname")
     return scenario
 }
+
+/** Waits for an event of the peer while the app's main thread keeps running. */
+fun ComposeTestRule.await(peer: Peer, kind: String, matches: (List<Any?>) -> Boolean = { true }): List<Any?> {
+    var event: List<Any?>? = null
+    waitUntil(10_000) {
+        waitForIdle()
+        event = peer.take(kind, matches)
+        event != null
+    }
+    return event!!
+}

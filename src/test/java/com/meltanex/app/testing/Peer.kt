@@ -2,8 +2,6 @@ package com.meltanex.app.testing
 
 import com.meltanex.app.data.network.WebSocketClient
 import com.meltanex.stubserver.StubServer
-import java.util.concurrent.LinkedBlockingDeque
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 /** Starts the stand-in server in-process and points the app's server address at it. */
@@ -12,30 +10,35 @@ fun startStubServer(seed: JSONObject = JSONObject(java.io.File("stubs/server/see
 
 /** A second client driven by a test: the app's own WebSocketClient, recording what it is told. */
 class Peer {
-    private val events = LinkedBlockingDeque<Pair<String, List<Any?>>>()
+    private val events = mutableListOf<Pair<String, List<Any?>>>()
     var mediaToken: String? = null
         private set
     /** Runs inside the auth result callback, before the client reads the server's next frame. */
     var afterAuth: () -> Unit = {}
 
     val client = WebSocketClient(
-        onConnectionStateChanged = { events += "state" to listOf(it) },
-        onAuthResult = { status, _, _, token, _, _, _, _, _, _, _, _, _, _ -> mediaToken = token; afterAuth(); events += "auth" to listOf(status) },
-        onRegisterResult = { status, invite -> events += "register" to listOf(status, invite) },
-        onMessageAck = { clientId, status, _, _, _, errorCode -> events += "message_ack" to listOf(clientId, status, errorCode) },
-        onMessageNew = { from, text, _, _, _, _ -> events += "message_new" to listOf(from, text) },
-        onUndeliveredMessages = { events += "undelivered" to listOf(it) },
-        onImageNew = { events += "image_new" to listOf(it) },
-        onTypingUpdate = { from, typing -> events += "typing" to listOf(from, typing) },
-        onPresenceChanged = { nickname, online -> events += "presence" to listOf(nickname, online) },
-        onSecretChatRequestNew = { events += "secret_request" to listOf(it) },
-        onSecretChatStarted = { events += "secret_started" to listOf(it) },
-        onSecretMessageNew = { events += "secret_message" to listOf(it) },
-        onSecretDeviceRegisterResult = { status, _, _ -> events += "device" to listOf(status) },
-        onSecretChatRequestResult = { status, _, request -> events += "secret_request_result" to listOf(status, request) },
-        onSecretMessageAck = { events += "secret_ack" to listOf(it) },
-        onUserRelationshipResult = { status, _, relationship -> events += "relationship" to listOf(status, relationship) },
+        onConnectionStateChanged = { record("state" to listOf(it)) },
+        onAuthResult = { status, _, _, token, _, _, _, _, _, _, _, _, _, _ -> mediaToken = token; afterAuth(); record("auth" to listOf(status)) },
+        onRegisterResult = { status, invite -> record("register" to listOf(status, invite)) },
+        onMessageAck = { clientId, status, _, _, _, errorCode -> record("message_ack" to listOf(clientId, status, errorCode)) },
+        onMessageNew = { from, text, _, _, _, _ -> record("message_new" to listOf(from, text)) },
+        onUndeliveredMessages = { record("undelivered" to listOf(it)) },
+        onImageNew = { record("image_new" to listOf(it)) },
+        onFileLinkNew = { record("file_link_new" to listOf(it)) },
+        onTypingUpdate = { from, typing -> record("typing" to listOf(from, typing)) },
+        onPresenceChanged = { nickname, online -> record("presence" to listOf(nickname, online)) },
+        onSecretChatRequestNew = { record("secret_request" to listOf(it)) },
+        onSecretChatStarted = { record("secret_started" to listOf(it)) },
+        onSecretMessageNew = { record("secret_message" to listOf(it)) },
+        onSecretDeviceRegisterResult = { status, _, _ -> record("device" to listOf(status)) },
+        onSecretChatRequestResult = { status, _, request -> record("secret_request_result" to listOf(status, request)) },
+        onSecretMessageAck = { record("secret_ack" to listOf(it)) },
+        onUserRelationshipResult = { status, _, relationship -> record("relationship" to listOf(status, relationship)) },
     )
+
+    private fun record(event: Pair<String, List<Any?>>) {
+        synchronized(events) { events += event }
+    }
 
     fun connect(): Peer = apply {
         client.connect()
@@ -63,10 +66,17 @@ class Peer {
     /** The next event of this kind that matches, waiting up to 10 s. */
     fun await(kind: String, matches: (List<Any?>) -> Boolean = { true }): List<Any?> {
         val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            val left = deadline - System.currentTimeMillis()
-            val (name, args) = events.poll(left.coerceAtLeast(0), TimeUnit.MILLISECONDS) ?: error("no $kind arrived")
-            if (name == kind && matches(args)) return args
+        while (System.currentTimeMillis() < deadline) {
+            take(kind, matches)?.let { return it }
+            Thread.sleep(10)
         }
+        error("no $kind arrived")
+    }
+
+    /** The first recorded event of this kind that matches, taken out of the record; null if none yet. */
+    fun take(kind: String, matches: (List<Any?>) -> Boolean = { true }): List<Any?>? = synchronized(events) {
+        val found = events.firstOrNull { (name, args) -> name == kind && matches(args) } ?: return null
+        events.remove(found)
+        found.second
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.meltanex.app.testing.Peer
+import com.meltanex.app.testing.await
 import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.startStubServer
@@ -56,7 +57,7 @@ class ChatsTest {
         send("hi alice")
         compose.awaitText("hi alice")
         compose.awaitText(" · отправлено")
-        assertEquals(listOf("@bob", "hi alice"), alice.await("message_new"))
+        assertEquals(listOf("@bob", "hi alice"), compose.await(alice, "message_new"))
     }
 
     @Test
@@ -75,7 +76,7 @@ class ChatsTest {
         bobOffline()
         alice.say("while you slept")
         alice.say("and one more")
-        alice.await("message_ack") { it[0] == "c-and one more" }
+        compose.await(alice, "message_ack") { it[0] == "c-and one more" }
         compose.launchSignedIn("bob")
         compose.awaitText("and one more").performClick()
         compose.awaitText("while you slept")
@@ -141,12 +142,10 @@ class ChatsTest {
     fun messageTheServerRefusesIsMarkedWithItsError() {
         bobOffline()
         compose.launchSignedIn("bob")
-        alice.say("before the block")
+        alice.say("say it briefly")
         compose.awaitText("@alice").performClick()
-        compose.awaitText("before the block")
-        alice.client.setUserBlock("@bob", true)
-        alice.await("relationship")
-        send("after the block")
+        // Longer than the server takes.
+        send("honk".repeat(1100))
         compose.awaitText(" · не отправлено")
     }
 }

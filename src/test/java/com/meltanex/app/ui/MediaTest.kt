@@ -15,6 +15,7 @@ import com.meltanex.app.MainActivity
 import com.meltanex.app.data.network.IncomingServerImage
 import com.meltanex.app.data.network.MediaHttpClient
 import com.meltanex.app.testing.Peer
+import com.meltanex.app.testing.await
 import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.startStubServer
@@ -83,7 +84,7 @@ class MediaTest {
         server.uploadsPaused = false
         gone("Отменить")
         compose.awaitText(" · отправлено")
-        val image = alice.await("image_new")[0] as IncomingServerImage
+        val image = compose.await(alice, "image_new")[0] as IncomingServerImage
         assertEquals("@bob" to png.size.toLong(), image.from to image.sizeBytes)
     }
 
