@@ -68,3 +68,23 @@ fun ComposeTestRule.await(peer: Peer, kind: String, matches: (List<Any?>) -> Boo
     }
     return event!!
 }
+
+/**
+ * Runs [action] and waits for [text] that the screen shows only for a while: the test clock
+ * stands still meanwhile, so the message is not cleared before it is seen.
+ */
+fun ComposeTestRule.awaitPassingText(text: String, action: () -> Unit) {
+    mainClock.autoAdvance = false
+    try {
+        action()
+        waitUntil(10_000) {
+            mainClock.advanceTimeByFrame()
+            onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        }
+    } finally {
+        mainClock.autoAdvance = true
+    }
+}
+
+/** The system back, as the user presses it. */
+fun ActivityScenario<MainActivity>.pressBack() = onActivity { it.onBackPressedDispatcher.onBackPressed() }

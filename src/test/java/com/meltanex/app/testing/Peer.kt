@@ -34,6 +34,7 @@ class Peer {
         onSecretChatRequestResult = { status, _, request -> record("secret_request_result" to listOf(status, request)) },
         onSecretMessageAck = { record("secret_ack" to listOf(it)) },
         onUserRelationshipResult = { status, _, relationship -> record("relationship" to listOf(status, relationship)) },
+        onProfileSettingsResult = { status, _, settings -> record("profile" to listOf(status, settings)) },
     )
 
     private fun record(event: Pair<String, List<Any?>>) {
