@@ -1487,7 +1487,7 @@ class ChatViewModel(
 
     internal suspend fun updateSubscribedChannelPreview(channel: String?, previewText: String?) {
         if (channel == null || previewText == null) return
-        if (chats.none { it.nickname == channel }) return
+        // Only a subscribed channel has a chat row; for any other the update changes nothing.
         repo.updateChatPreviewByNickname(channel, previewText)
     }
 
