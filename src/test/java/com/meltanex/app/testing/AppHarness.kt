@@ -88,3 +88,9 @@ fun ComposeTestRule.awaitPassingText(text: String, action: () -> Unit) {
 
 /** The system back, as the user presses it. */
 fun ActivityScenario<MainActivity>.pressBack() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+/** Waits up to 10 s for a condition outside the screen, while the app's main thread keeps running. */
+fun ComposeTestRule.awaitTrue(condition: () -> Boolean) = waitUntil(10_000) {
+    waitForIdle()
+    condition()
+}

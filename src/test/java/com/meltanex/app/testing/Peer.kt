@@ -35,6 +35,9 @@ class Peer {
         onSecretMessageAck = { record("secret_ack" to listOf(it)) },
         onUserRelationshipResult = { status, _, relationship -> record("relationship" to listOf(status, relationship)) },
         onProfileSettingsResult = { status, _, settings -> record("profile" to listOf(status, settings)) },
+        onSecretChatAcceptResult = { status, _, _, chat -> record("secret_accepted" to listOf(status, chat)) },
+        onSecretChatRequestDeclined = { record("secret_declined" to listOf(it)) },
+        onSecretChatClosed = { record("secret_closed" to listOf(it)) },
     )
 
     private fun record(event: Pair<String, List<Any?>>) {

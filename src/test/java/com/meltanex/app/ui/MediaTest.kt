@@ -17,6 +17,7 @@ import com.meltanex.app.data.network.MediaHttpClient
 import com.meltanex.app.testing.Peer
 import com.meltanex.app.testing.await
 import com.meltanex.app.testing.awaitText
+import com.meltanex.app.testing.awaitTrue
 import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.startStubServer
 import java.awt.image.BufferedImage
@@ -127,7 +128,7 @@ class MediaTest {
         compose.awaitText("notes.txt").performClick()
         val saved = Uri.parse("content://media/external/downloads/1")
         val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
-        compose.waitUntil(10_000) { runCatching { resolver.openInputStream(saved)!!.use { String(it.readBytes()) } }.getOrNull() == "honk!" }
+        compose.awaitTrue { runCatching { resolver.openInputStream(saved)!!.use { String(it.readBytes()) } }.getOrNull() == "honk!" }
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.meltanex.app.data.network.MediaHttpClient
 import com.meltanex.app.testing.Peer
 import com.meltanex.app.testing.await
 import com.meltanex.app.testing.awaitText
+import com.meltanex.app.testing.awaitTrue
 import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.startStubServer
 import java.io.File
@@ -80,7 +81,7 @@ class StorageTest {
         compose.onNodeWithContentDescription("Скачать файл").performClick()
         val saved = Uri.parse("content://media/external/downloads/1")
         val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
-        compose.waitUntil(10_000) { runCatching { resolver.openInputStream(saved)!!.use { String(it.readBytes()) } }.getOrNull() == "honk!" }
+        compose.awaitTrue { runCatching { resolver.openInputStream(saved)!!.use { String(it.readBytes()) } }.getOrNull() == "honk!" }
     }
 
     @Test
