@@ -36,6 +36,10 @@ class StubConnection(private val server: StubServer) : WebSocketListener() {
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone()
 
+    fun drop() {
+        socket?.close(1001, "server stopping")
+    }
+
     private fun gone() {
         val nickname = synchronized(state) {
             if (!server.connections.remove(this)) return

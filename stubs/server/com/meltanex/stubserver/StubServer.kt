@@ -31,7 +31,14 @@ class StubServer(seed: JSONObject) : AutoCloseable {
         return this
     }
 
-    override fun close() = server.shutdown()
+    /**
+     * Asks the open WebSockets to close, then stops. A client that never answers the close leaves
+     * its connection to time out on its own; that does not keep the server from stopping.
+     */
+    override fun close() {
+        synchronized(state) { connections.toList() }.forEach { it.drop() }
+        runCatching { server.shutdown() }
+    }
 
     /** The ciphertexts of every secret message the server has relayed and still holds. */
     fun heldSecretCiphertexts(): List<String> = synchronized(state) {

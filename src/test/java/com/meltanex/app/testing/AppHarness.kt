@@ -94,3 +94,9 @@ fun ComposeTestRule.awaitTrue(condition: () -> Boolean) = waitUntil(10_000) {
     waitForIdle()
     condition()
 }
+
+/** Waits until the control with this text can be used, e.g. once the data it acts on has arrived. */
+fun ComposeTestRule.awaitEnabled(text: String): SemanticsNodeInteraction {
+    awaitTrue { onAllNodes(hasText(text) and androidx.compose.ui.test.isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(hasText(text) and androidx.compose.ui.test.isEnabled()).onFirst()
+}

@@ -13,6 +13,7 @@ import com.meltanex.app.MainActivity
 import com.meltanex.app.testing.Peer
 import com.meltanex.app.testing.awaitPassingText
 import com.meltanex.app.testing.awaitText
+import com.meltanex.app.testing.awaitEnabled
 import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.pressBack
 import com.meltanex.app.testing.startStubServer
@@ -50,7 +51,8 @@ class ChannelsTest {
         compose.onNode(hasSetTextAction()).performTextInput("&goose")
         compose.onNodeWithText("Найти").performClick()
         compose.awaitText("&goosenews").performClick()
-        compose.awaitText("Подписаться")
+        // The button answers once the channel's profile has arrived.
+        compose.awaitEnabled("Подписаться")
         return scenario
     }
 

@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import com.meltanex.app.MainActivity
 import com.meltanex.app.testing.Peer
 import com.meltanex.app.testing.await
+import com.meltanex.app.testing.awaitEnabled
 import com.meltanex.app.testing.awaitPassingText
 import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.launchSignedIn
@@ -50,7 +51,7 @@ class PeopleTest {
         compose.awaitText("@alice").performClick()
         compose.awaitText("hello")
         compose.onNodeWithText("@alice").performClick()
-        compose.awaitText("Заблокировать пользователя")
+        compose.awaitEnabled("Заблокировать пользователя")
         return scenario
     }
 

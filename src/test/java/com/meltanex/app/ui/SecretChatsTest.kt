@@ -15,6 +15,7 @@ import com.meltanex.app.data.network.SecretMessageEnvelope
 import com.meltanex.app.testing.Peer
 import com.meltanex.app.testing.SecretPeer
 import com.meltanex.app.testing.await
+import com.meltanex.app.testing.awaitEnabled
 import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.awaitTrue
 import com.meltanex.app.testing.launchSignedIn
@@ -77,7 +78,7 @@ class SecretChatsTest {
         bob()
         aliceAsks()
         compose.onNodeWithText("@alice").performClick()
-        compose.awaitText("Секретный чат").performClick()
+        compose.awaitEnabled("Секретный чат").performClick()
         val request = compose.await(alice.peer, "secret_request")[0] as SecretChatRequestInfo
         assertEquals("@bob" to "@alice", request.requesterNickname to request.targetNickname)
     }
