@@ -768,7 +768,7 @@ class ChatRepository(
             }
     }
 
-    private fun normalizeNickname(nickname: String): String {
+    internal fun normalizeNickname(nickname: String): String {
         val trimmedNickname = nickname.trim()
         if (trimmedNickname.isBlank()) return ""
 

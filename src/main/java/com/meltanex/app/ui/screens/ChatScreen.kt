@@ -418,7 +418,7 @@ internal fun MessageBubble(
                 Spacer(Modifier.width(8.dp))
                 Column {
                     Text(msg.fileName ?: "Файл", color = textColor, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    msg.sizeBytes?.let { Text(formatBytes(it), color = textColor.copy(alpha = 0.7f), fontSize = 12.sp) }
+                    msg.sizeBytes?.let { Text(formatStorageBytes(it), color = textColor.copy(alpha = 0.7f), fontSize = 12.sp) }
                 }
             }
         }
@@ -497,12 +497,6 @@ private fun BubbleFrame(isMine: Boolean, highlightAmount: Float, time: Long, sta
 }
 
 private fun formatMessageTime(timestamp: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(timestamp))
-
-private fun formatBytes(sizeBytes: Long): String = when {
-    sizeBytes >= 1024 * 1024 -> String.format(Locale.US, "%.1f МБ", sizeBytes / 1024.0 / 1024.0)
-    sizeBytes >= 1024 -> String.format(Locale.US, "%.1f КБ", sizeBytes / 1024.0)
-    else -> "$sizeBytes Б"
-}
 
 /** A content Uri as it is; a downloaded file through the app's FileProvider, so another app can open it. */
 internal fun resolveOpenableMessageFileUri(context: Context, normalizedLocalPath: String): Uri? {

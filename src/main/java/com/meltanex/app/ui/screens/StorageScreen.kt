@@ -477,7 +477,7 @@ private fun storageStateText(storageState: String, hasFiles: Boolean): String? {
  * Negative sizes are clamped to 0. Units step at 1024, so 1023 gives "1023 байт", 1536 gives "1.5
  * КБ" and 1048576 gives "1 МБ".
  */
-private fun formatStorageBytes(sizeBytes: Long): String {
+internal fun formatStorageBytes(sizeBytes: Long): String {
     val size = sizeBytes.coerceAtLeast(0L)
     return when {
         size < 1024L -> "$size байт"

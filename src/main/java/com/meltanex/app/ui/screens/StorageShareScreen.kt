@@ -351,7 +351,7 @@ private fun ShareStateRow(state: String) {
 }
 
 // Relative paths are resolved against the server host, with ws/wss mapped to http/https.
-private fun resolvePublicLinkUrl(downloadPath: String): String? {
+internal fun resolvePublicLinkUrl(downloadPath: String): String? {
     val trimmed = downloadPath.trim()
     if (trimmed.isEmpty()) return null
     // The prefix check is case-sensitive and runs after trimming. Only lowercase absolute http(s)

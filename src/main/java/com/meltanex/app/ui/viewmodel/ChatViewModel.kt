@@ -50,10 +50,10 @@ import com.meltanex.app.data.network.WebSocketClient
 import com.meltanex.app.data.repository.ChatRepository
 import com.meltanex.app.data.repository.SecretChatRepository
 import com.meltanex.app.notifications.GooseNotificationManager
+import com.meltanex.app.ui.screens.resolvePublicLinkUrl
 import com.meltanex.app.ui.model.PendingStorageUpload
 import java.io.File
 import java.io.InputStream
-import java.net.URI
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -239,11 +239,7 @@ class ChatViewModel(
 
     internal fun authErrorLogMessage(status: String): String = "Вход не выполнен: $status"
 
-    internal fun normalizeNickname(nickname: String): String {
-        val trimmed = nickname.trim()
-        if (trimmed.isEmpty()) return ""
-        return if (trimmed.startsWith("@") || trimmed.startsWith("&")) trimmed else "@$trimmed"
-    }
+    internal fun normalizeNickname(nickname: String): String = repo.normalizeNickname(nickname)
 
     // --- media auth
 
@@ -258,18 +254,11 @@ class ChatViewModel(
         mediaAuthExpiresAt = null
     }
 
-    internal fun authorizedDownloadRequest(url: String): Request =
-        Request.Builder().url(resolveServerUrl(url)).apply {
-            currentMediaAuthToken()?.let { header("Authorization", "Bearer $it") }
+    /** An absolute URL as it is, a path against the chat server's host, with the media token. */
+    internal fun authorizedDownloadRequest(url: String, token: String? = currentMediaAuthToken()): Request =
+        Request.Builder().url(resolvePublicLinkUrl(url) ?: url).apply {
+            token?.let { header("Authorization", "Bearer $it") }
         }.build()
-
-    /** An absolute URL as it is; a path against the chat server's host, ws mapped to http. */
-    private fun resolveServerUrl(path: String): String {
-        if (path.startsWith("http://") || path.startsWith("https://")) return path
-        val base = URI(WebSocketClient.SOCKET_URL)
-        val scheme = if (base.scheme == "wss" || base.scheme == "https") "https" else "http"
-        return URI(scheme, base.userInfo, base.host, base.port, if (path.startsWith("/")) path else "/$path", null, null).toString()
-    }
 
     // --- own profile, verification, invite, settings, dev log, push
 
@@ -1030,10 +1019,7 @@ class ChatViewModel(
         if (rawDownloadPath.isBlank()) return StorageFileDownloadResult.MissingDownloadPath
         return withContext(Dispatchers.IO) {
             runCatching {
-                val request = Request.Builder().url(resolveServerUrl(rawDownloadPath)).apply {
-                    token?.let { header("Authorization", "Bearer $it") }
-                }.build()
-                downloadClient.newCall(request).execute().use { response ->
+                downloadClient.newCall(authorizedDownloadRequest(rawDownloadPath, token)).execute().use { response ->
                     when {
                         response.code == 404 || response.code == 410 -> StorageFileDownloadResult.Missing
                         !response.isSuccessful -> StorageFileDownloadResult.Error
