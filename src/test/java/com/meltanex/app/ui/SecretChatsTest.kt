@@ -127,6 +127,23 @@ class SecretChatsTest {
     }
 
     @Test
+    fun aMessageForASecretChatNotStoredHereFetchesTheChatAndThenTheMessage() {
+        alice
+        val scenario = bob()
+        val chat = acceptedChat()
+        scenario.pressBack()
+        compose.awaitText("Секретный чат")
+        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("Очистить локальную БД").performClick()
+        compose.onNodeWithText("Очистить").performClick()
+        compose.onNodeWithText("Чаты").performClick()
+        gone("Секретный чат")
+        alice.peer.client.sendSecretMessage(chat.secretChatId, "s-1", alice.encrypt(chat, "ты меня помнишь?"), System.currentTimeMillis())
+        compose.awaitText("Секретный чат").performClick()
+        compose.awaitText("ты меня помнишь?")
+    }
+
+    @Test
     fun decliningARequestRemovesTheBubbleOnBothSides() {
         alice
         bob()

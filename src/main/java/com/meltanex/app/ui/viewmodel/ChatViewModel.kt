@@ -1539,6 +1539,8 @@ class ChatViewModel(
     internal var pendingSecretChatDeleteId: String? = null
     internal var pendingSecretChatDeleteSuccess: (() -> Unit)? = null
     private var activeSecretChatJob: Job? = null
+    /** Chats that a secret message arrived for before they were stored here. */
+    private var secretChatsAwaitedByMessages: Set<String> = emptySet()
 
     internal fun setSecretChatsState(state: String) {
         secretChatsState = state
@@ -1665,6 +1667,10 @@ class ChatViewModel(
     private suspend fun onSecretChatsResult(status: String, errorCode: String?, chats: List<SecretChatInfo>, closures: List<SecretChatClosureInfo>) {
         if (status != "success") return appendDevLog("secret", "Secret chats failed: ${errorCode ?: status}")
         secretRepo.saveServerSecretChats(chats)
+        if (chats.any { it.secretChatId in secretChatsAwaitedByMessages }) {
+            secretChatsAwaitedByMessages = emptySet()
+            socket?.requestPendingSecretMessages(secretDeviceId)
+        }
         closures.forEach { secretRepo.markSecretChatClosed(it.secretChatId, it.closedByNickname, it.closedAt) }
         if (closures.isNotEmpty()) socket?.confirmSecretChatClosuresReceived(secretDeviceId, closures.map { it.secretChatId })
     }
@@ -1719,6 +1725,8 @@ class ChatViewModel(
     internal suspend fun handleSecretMessage(envelope: SecretMessageEnvelope): Boolean {
         val chat = secretRepo.getSecretChat(envelope.secretChatId)
         if (chat == null) {
+            // Held on the server until the chat is known here; then it is fetched again.
+            secretChatsAwaitedByMessages = secretChatsAwaitedByMessages + envelope.secretChatId
             socket?.requestSecretChats(secretDeviceId)
             return false
         }
