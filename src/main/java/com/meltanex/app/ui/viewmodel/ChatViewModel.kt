@@ -73,8 +73,8 @@ private const val SecretRequestChatPreview = "Запрос на секретны
 
 /**
  * The app's one view model. Screens read its Compose state as plain properties; the socket
- * callbacks are handed to the extension handlers of this package on the main thread, in the order
- * the server sent them.
+ * callbacks are handed to the extension handlers of this package on the main thread. They start in
+ * the order the server sent them, but one may run on while another waits for the database.
  */
 class ChatViewModel(
     db: AppDatabase,
