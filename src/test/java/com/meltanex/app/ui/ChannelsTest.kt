@@ -83,6 +83,22 @@ class ChannelsTest {
     }
 
     @Test
+    fun closingTheProfileKeepsTheLatestPostsAndTheirPreview() {
+        val scenario = openChannel()
+        compose.onNodeWithText("Подписаться").performClick()
+        compose.awaitText("Уведомления включены")
+        compose.onNodeWithText("&goosenews").performClick()
+        compose.awaitText("Пожаловаться")
+        scenario.pressBack()
+        // Shown once the first page is back and no older page was asked for alongside it.
+        compose.awaitText("Показать ранние публикации")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Пост 55"))
+        scenario.pressBack()
+        scenario.pressBack()
+        compose.awaitText("Пост 55")
+    }
+
+    @Test
     fun mutingAndUnmutingFromTheProfileChangesItsBell() {
         val scenario = openChannel()
         compose.onNodeWithText("Подписаться").performClick()

@@ -1437,11 +1437,12 @@ class ChatViewModel(
     fun loadOlderChannelPosts() {
         val handle = viewedChannelHandle ?: return
         val before = viewedChannelNextBeforePostId ?: return
-        if (!viewedChannelHasMorePosts || pendingChannelOlderBeforePostId != null) return
+        if (!viewedChannelHasMorePosts || pendingChannelPostsHandle != null) return
         pendingChannelPostsHandle = handle
         pendingChannelOlderBeforePostId = before
         viewedChannelOlderPostsState = "loading"
         if (socket?.requestChannelPosts(handle, before, CHANNEL_PAGE) != true) {
+            pendingChannelPostsHandle = null
             pendingChannelOlderBeforePostId = null
             viewedChannelOlderPostsState = "error"
         }
