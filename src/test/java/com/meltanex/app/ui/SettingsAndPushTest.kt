@@ -4,10 +4,14 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -19,6 +23,7 @@ import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.awaitTrue
 import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.startStubServer
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -107,6 +112,26 @@ class SettingsAndPushTest {
         Peer.account("bob").client.close()
         compose.launchSignedIn("bob")
         compose.awaitTrue { server.state.accounts.getValue("@bob").fcmTokens == setOf("fcm-token-1") }
+    }
+
+    @Test
+    fun messageArrivingInTheBackgroundPostsANotificationFromItsSender() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Android creates the manifest's providers at process start; Robolectric only on request.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.meltanex.app.androidx-startup")
+        val alice = Peer.account("alice")
+        Peer.account("bob").client.close()
+        val scenario = compose.launchSignedIn("bob")
+        scenario.moveToState(Lifecycle.State.CREATED)
+        // ProcessLifecycleOwner reports ON_STOP 700 ms after the last activity stopped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        alice.client.sendMessage("@bob", "honk", "c-1", System.currentTimeMillis())
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        compose.awaitTrue {
+            notifications.allNotifications.any {
+                it.extras.getString(NotificationCompat.EXTRA_TITLE) == "@alice" && it.extras.getString(NotificationCompat.EXTRA_TEXT) == "honk"
+            }
+        }
     }
 
     @Test
