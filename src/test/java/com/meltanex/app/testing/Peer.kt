@@ -22,10 +22,8 @@ class Peer {
         onRegisterResult = { status, invite -> record("register" to listOf(status, invite)) },
         onMessageAck = { clientId, status, _, _, _, errorCode -> record("message_ack" to listOf(clientId, status, errorCode)) },
         onMessageNew = { from, text, _, _, _, _ -> record("message_new" to listOf(from, text)) },
-        onUndeliveredMessages = { record("undelivered" to listOf(it)) },
         onImageNew = { record("image_new" to listOf(it)) },
         onFileLinkNew = { record("file_link_new" to listOf(it)) },
-        onTypingUpdate = { from, typing -> record("typing" to listOf(from, typing)) },
         onPresenceChanged = { nickname, online -> record("presence" to listOf(nickname, online)) },
         onSecretChatRequestNew = { record("secret_request" to listOf(it)) },
         onSecretChatStarted = { record("secret_started" to listOf(it)) },
@@ -33,9 +31,6 @@ class Peer {
         onSecretDeviceRegisterResult = { status, _, _ -> record("device" to listOf(status)) },
         onSecretChatRequestResult = { status, _, request -> record("secret_request_result" to listOf(status, request)) },
         onSecretMessageAck = { record("secret_ack" to listOf(it)) },
-        onUserRelationshipResult = { status, _, relationship -> record("relationship" to listOf(status, relationship)) },
-        onProfileSettingsResult = { status, _, settings -> record("profile" to listOf(status, settings)) },
-        onSecretChatAcceptResult = { status, _, _, chat -> record("secret_accepted" to listOf(status, chat)) },
         onSecretChatRequestDeclined = { record("secret_declined" to listOf(it)) },
         onSecretChatClosed = { record("secret_closed" to listOf(it)) },
     )
@@ -47,12 +42,6 @@ class Peer {
     fun connect(): Peer = apply {
         client.connect()
         await("state") { it[0] == "connected" }
-    }
-
-    fun login(nickname: String, password: String): Peer = apply {
-        connect()
-        client.auth(nickname, password)
-        check(await("auth")[0] == "success") { "login of $nickname failed" }
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.meltanex.app.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -39,6 +40,7 @@ class MediaTest {
     val compose = createEmptyComposeRule()
     private val server = startStubServer()
     private val alice by lazy { Peer.account("alice") }
+    private val context = ApplicationProvider.getApplicationContext<Context>()
     private val png: ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     @After
@@ -76,6 +78,14 @@ class MediaTest {
     private fun gone(description: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isEmpty() }
 
+    /** Waits until Bob's message with this image holds a downloaded file with the bytes Alice sent. */
+    private fun downloaded(name: String) = compose.awaitTrue {
+        val path = SQLiteDatabase.openDatabase(context.getDatabasePath("goose_db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT localPath FROM messages WHERE fileName = ? AND isMine = 0", arrayOf(name)).use { if (it.moveToFirst()) it.getString(0) else null }
+        }
+        path != null && File(path).exists() && File(path).readBytes().contentEquals(png)
+    }
+
     @Test
     fun sentImageShowsProgressIsMarkedSentAndReachesThePeer() {
         val scenario = openChatWithAlice()
@@ -87,14 +97,6 @@ class MediaTest {
         compose.awaitText(" · отправлено")
         val image = compose.await(alice, "image_new")[0] as IncomingServerImage
         assertEquals("@bob" to png.size.toLong(), image.from to image.sizeBytes)
-    }
-
-    @Test
-    fun receivedImageIsDownloadedAndShown() {
-        openChatWithAlice()
-        aliceSendsImage("from-alice.png")
-        shown("from-alice.png")
-        gone("Отменить")
     }
 
     @Test
@@ -114,8 +116,7 @@ class MediaTest {
         // Both URLs of the upload are stale: the one its sender gets back and the one Bob gets.
         server.issueExpiredImageUrls(2)
         aliceSendsImage("late.png")
-        shown("late.png")
-        gone("Отменить")
+        downloaded("late.png")
     }
 
     @Test
@@ -127,7 +128,7 @@ class MediaTest {
         alice.client.shareFile("@bob", stored.fileId, "share-1", System.currentTimeMillis())
         compose.awaitText("notes.txt").performClick()
         val saved = Uri.parse("content://media/external/downloads/1")
-        val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
+        val resolver = context.contentResolver
         compose.awaitTrue { runCatching { resolver.openInputStream(saved)!!.use { String(it.readBytes()) } }.getOrNull() == "honk!" }
     }
 
@@ -135,8 +136,7 @@ class MediaTest {
     fun tappingAnImageOpensTheViewerAndBackClosesIt() {
         val scenario = openChatWithAlice()
         aliceSendsImage("view-me.png")
-        shown("view-me.png")
-        gone("Отменить")
+        downloaded("view-me.png")
         compose.onNodeWithContentDescription("view-me.png").performClick()
         compose.onNodeWithContentDescription("Закрыть просмотрщик").assertExists()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

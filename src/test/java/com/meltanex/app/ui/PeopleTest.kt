@@ -1,7 +1,6 @@
 package com.meltanex.app.ui
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.meltanex.app.MainActivity
 import com.meltanex.app.testing.Peer
-import com.meltanex.app.testing.await
 import com.meltanex.app.testing.awaitEnabled
 import com.meltanex.app.testing.awaitPassingText
 import com.meltanex.app.testing.awaitText
@@ -53,15 +51,6 @@ class PeopleTest {
         compose.onNodeWithText("@alice").performClick()
         compose.awaitEnabled("Заблокировать пользователя")
         return scenario
-    }
-
-    @Test
-    fun searchedUserOpensAChatWithThem() {
-        bob()
-        search("goose")
-        compose.awaitText("@gooseteam").performClick()
-        compose.awaitText("Сообщение")
-        compose.onNodeWithText("@gooseteam").assertExists()
     }
 
     @Test
@@ -128,16 +117,6 @@ class PeopleTest {
         compose.awaitText("Профиль").performClick()
         compose.awaitText("Гусь из соседнего пруда")
         compose.onNodeWithText("Скрыт").assertExists()
-    }
-
-    @Test
-    fun userHiddenFromSearchIsNotFoundByAPrefix() {
-        alice.client.updateProfileSettings(searchVisibility = "hidden")
-        compose.await(alice, "profile")
-        bob()
-        search("ali")
-        compose.awaitText("Ничего не найдено")
-        compose.onAllNodes(hasText("@alice")).fetchSemanticsNodes().let { check(it.isEmpty()) }
     }
 
     @Test

@@ -52,6 +52,19 @@ class StartTest {
     }
 
     @Test
+    fun wrongInviteCodeShowsTheErrorAndStaysOnRegister() {
+        compose.launchToLogin()
+        compose.onNodeWithText("или зарегистрироваться").performClick()
+        compose.onNodeWithText("Твоё гусиное @имя").performTextInput("newgoose")
+        compose.onNodeWithText("Твой гусиный пароль").performTextInput("password-1")
+        compose.onNodeWithText("Инвайт-код").performTextInput("NOPE")
+        compose.onNodeWithText("Регистрация").performClick()
+        compose.awaitText("Инвайт-код недействителен")
+        compose.onNodeWithText("Регистрация").assertExists()
+        assertFalse(session.isLoggedIn())
+    }
+
+    @Test
     fun savedSessionIsRestoredWithoutTheLoginScreen() {
         session.saveAuth("@gooseteam", "honk-honk-2024")
         ActivityScenario.launch(MainActivity::class.java)

@@ -151,11 +151,20 @@ internal fun ChatScreen(
     DisposableEffect(Unit) { DraftClearOnDispose(onMessageDraftChanged) }
     LaunchedEffect(listState) {
         listState.interactionSource.interactions.collect(
-            ChatScreenInteractionCollector(Ref.ObjectRef<DragInteraction.Start?>(), listState, bottomTolerancePx, isUserDragging, followLatest, unreadMessageCount, firstUnreadTimelineItemId)
+            ChatScreenInteractionCollector(
+                Ref.ObjectRef<DragInteraction.Start?>(),
+                listState,
+                bottomTolerancePx,
+                isUserDragging,
+                followLatest,
+                unreadMessageCount,
+                firstUnreadTimelineItemId
+            )
         )
     }
     LaunchedEffect(listState) {
-        snapshotFlow { isAtChatBottom(listState, bottomTolerancePx) }.collect(ChatScreenDraggingCollector(currentIsUserDragging, followLatest))
+        snapshotFlow { isAtChatBottom(listState, bottomTolerancePx) }
+            .collect(ChatScreenDraggingCollector(currentIsUserDragging, followLatest))
     }
     LaunchedEffect(listState) {
         snapshotFlow {
@@ -312,7 +321,11 @@ private fun ChatInputBar(
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onSendFile) }
     var attachMenuOpen by remember { mutableStateOf(false) }
     Row(
-        modifier = Modifier.fillMaxWidth().background(GooseCardBackground).navigationBarsPadding().padding(horizontal = 8.dp, vertical = 8.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(GooseCardBackground)
+            .navigationBarsPadding()
+            .padding(horizontal = 8.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (disabledPlaceholder != null) {
@@ -362,7 +375,11 @@ private fun ChatInputBar(
             },
         )
         IconButton(onClick = onSend, enabled = draft.isNotBlank()) {
-            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = if (draft.isNotBlank()) GooseAccent else GooseMutedText)
+            Icon(
+                Icons.AutoMirrored.Filled.Send,
+                contentDescription = "Отправить",
+                tint = if (draft.isNotBlank()) GooseAccent else GooseMutedText
+            )
         }
     }
 }
@@ -397,8 +414,19 @@ internal fun MessageBubble(
                         .clickable(enabled = model != null) { model?.let { onOpenFullscreenImage(it, msg.fileName) } },
                     contentAlignment = Alignment.Center,
                 ) {
-                    image?.let { Image(it, contentDescription = msg.fileName ?: "Фото", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) }
-                        ?: Icon(Icons.Default.Image, contentDescription = msg.fileName ?: "Фото", tint = GooseMutedText, modifier = Modifier.size(36.dp))
+                    image?.let {
+                        Image(
+                            it,
+                            contentDescription = msg.fileName ?: "Фото",
+                            contentScale = ContentScale.Crop,
+                            modifier = Modifier.fillMaxSize()
+                        )
+                    } ?: Icon(
+                        Icons.Default.Image,
+                        contentDescription = msg.fileName ?: "Фото",
+                        tint = GooseMutedText,
+                        modifier = Modifier.size(36.dp)
+                    )
                     if (uploadProgress != null && msg.clientMessageId != null) {
                         TelegramTransferLoader(uploadProgress, 44.dp, 3.dp) { onCancelImageUpload(msg.clientMessageId) }
                     } else if (msg.status == "downloading") {
@@ -428,7 +456,12 @@ internal fun MessageBubble(
 /** One decrypted message of a secret chat. */
 @Composable
 internal fun SecretMessageBubble(secretMessage: SecretMessage, highlightAmount: Float) {
-    BubbleFrame(isMine = secretMessage.isMine, highlightAmount = highlightAmount, time = secretMessage.sentAt, status = secretMessage.status) {
+    BubbleFrame(
+        isMine = secretMessage.isMine,
+        highlightAmount = highlightAmount,
+        time = secretMessage.sentAt,
+        status = secretMessage.status
+    ) {
         Text(
             secretMessage.text,
             color = if (secretMessage.isMine) GooseBackground else GooseWhite,

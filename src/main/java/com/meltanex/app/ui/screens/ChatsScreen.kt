@@ -145,7 +145,10 @@ fun ChatsScreen(
                         },
                         content = ComposableSingletonsChatsScreenKt.lambda331326385,
                     )
-                    TextButton(onClick = { selectedChatForActions.value = null }, content = ComposableSingletonsChatsScreenKt.lambdaMinus68576973)
+                    TextButton(
+                        onClick = { selectedChatForActions.value = null },
+                        content = ComposableSingletonsChatsScreenKt.lambdaMinus68576973
+                    )
                 }
             },
         )
@@ -190,7 +193,9 @@ internal fun SecretChatListRow(chat: SecretChat, onClick: () -> Unit) {
         isVerified = false,
         isOnline = false,
         hasUnread = chat.hasUnread,
-        leading = { Icon(Icons.Default.Lock, contentDescription = "Секретный чат", tint = GooseBackground, modifier = Modifier.size(22.dp)) },
+        leading = {
+            Icon(Icons.Default.Lock, contentDescription = "Секретный чат", tint = GooseBackground, modifier = Modifier.size(22.dp))
+        },
     )
 }
 
@@ -217,10 +222,22 @@ private fun ChatListRow(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, color = GooseWhite, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (isVerified) {
-                    Icon(Icons.Default.Verified, contentDescription = "Verified", tint = GooseAccent, modifier = Modifier.padding(start = 4.dp).size(15.dp))
+                    Icon(
+                        Icons.Default.Verified,
+                        contentDescription = "Verified",
+                        tint = GooseAccent,
+                        modifier = Modifier.padding(start = 4.dp).size(15.dp)
+                    )
                 }
                 if (isOnline) {
-                    Box(Modifier.padding(start = 6.dp).size(8.dp).clip(CircleShape).background(OnlineColor).semantics { contentDescription = "В сети" })
+                    Box(
+                        Modifier
+                            .padding(start = 6.dp)
+                            .size(8.dp)
+                            .clip(CircleShape)
+                            .background(OnlineColor)
+                            .semantics { contentDescription = "В сети" }
+                    )
                 }
             }
             Text(preview, color = GooseMutedText, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

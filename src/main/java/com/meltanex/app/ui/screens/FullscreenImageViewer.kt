@@ -53,7 +53,8 @@ internal fun rememberMessageImage(model: Any?): ImageBitmap? {
                 val bitmap: Bitmap? = when (model) {
                     is File -> BitmapFactory.decodeFile(model.path)
                     is Uri -> context.contentResolver.openInputStream(model)?.use(BitmapFactory::decodeStream)
-                    is String -> Base64.decode(model.substringAfter(","), Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                    is String -> Base64.decode(model.substringAfter(","), Base64.DEFAULT)
+                        .let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                     else -> null
                 }
                 bitmap?.asImageBitmap()
@@ -75,7 +76,9 @@ internal fun FullscreenImageViewer(state: FullscreenImageState, onDismiss: () ->
     val isHeaderVisible = remember { mutableStateOf(true) }
     val animationJob = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
-    val gestures = remember { FullscreenImageGestureHandler(scale, offset, containerSize, aspectRatio, dismissOffsetY, isHeaderVisible, scope, animationJob) }
+    val gestures = remember {
+        FullscreenImageGestureHandler(scale, offset, containerSize, aspectRatio, dismissOffsetY, isHeaderVisible, scope, animationJob)
+    }
     BackHandler(onBack = onDismiss)
     Box(
         modifier = Modifier
@@ -83,8 +86,18 @@ internal fun FullscreenImageViewer(state: FullscreenImageState, onDismiss: () ->
             .background(Color.Black)
             .onSizeChanged { containerSize.value = it }
             .pointerInput(Unit) { gestures(this) }
-            .pointerInput(Unit, ViewerTransformHandler(dismissOffsetY, animationJob, scale, offset, containerSize, aspectRatio, isHeaderVisible))
-            .pointerInput(Unit, if (scale.value <= 1.01f) ViewerDragHandler(scale, animationJob, isHeaderVisible, containerSize, dismissOffsetY, onDismiss, scope) else ViewerNoopPointerHandler),
+            .pointerInput(
+                Unit,
+                ViewerTransformHandler(dismissOffsetY, animationJob, scale, offset, containerSize, aspectRatio, isHeaderVisible)
+            )
+            .pointerInput(
+                Unit,
+                if (scale.value <= 1.01f) {
+                    ViewerDragHandler(scale, animationJob, isHeaderVisible, containerSize, dismissOffsetY, onDismiss, scope)
+                } else {
+                    ViewerNoopPointerHandler
+                }
+            ),
     ) {
         image?.let {
             Image(

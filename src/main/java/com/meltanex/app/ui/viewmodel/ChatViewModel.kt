@@ -91,8 +91,6 @@ class ChatViewModel(
     /** Fed by the process lifecycle; in the background an incoming message posts a notification. */
     internal var isAppInForeground = true
 
-    // --- connection and auth
-
     var authState by mutableStateOf("idle")
         internal set
     var connectionState by mutableStateOf("idle")
@@ -241,8 +239,6 @@ class ChatViewModel(
 
     internal fun normalizeNickname(nickname: String): String = repo.normalizeNickname(nickname)
 
-    // --- media auth
-
     internal fun currentMediaAuthToken(): String? {
         val token = mediaAuthToken ?: return null
         val expiresAt = mediaAuthExpiresAt
@@ -259,8 +255,6 @@ class ChatViewModel(
         Request.Builder().url(resolvePublicLinkUrl(url) ?: url).apply {
             token?.let { header("Authorization", "Bearer $it") }
         }.build()
-
-    // --- own profile, verification, invite, settings, dev log, push
 
     var myProfileSettings by mutableStateOf<ProfileSettings?>(null)
         private set
@@ -420,7 +414,8 @@ class ChatViewModel(
     }
 
     fun appendDevLog(source: String, message: String) {
-        devLogEntries = (devLogEntries + DevLogEntry(UUID.randomUUID().toString(), source, message, System.currentTimeMillis())).takeLast(DEV_LOG_LIMIT)
+        val entry = DevLogEntry(UUID.randomUUID().toString(), source, message, System.currentTimeMillis())
+        devLogEntries = (devLogEntries + entry).takeLast(DEV_LOG_LIMIT)
     }
 
     fun clearDevLog() {
@@ -442,8 +437,6 @@ class ChatViewModel(
         val token = pushToken ?: return
         if (sessionActive) socket?.registerFcmToken(token)
     }
-
-    // --- chats and messages
 
     var chats by mutableStateOf<List<Chat>>(emptyList())
         private set
@@ -658,8 +651,6 @@ class ChatViewModel(
         messageSearchState = "idle"
     }
 
-    // --- images and files in chats
-
     /** Copies a picked image into the app's files, sends it in the open chat with progress and cancel. */
     fun sendImage(uri: Uri) {
         val chat = activeChatId?.let(::getChat) ?: return
@@ -683,14 +674,23 @@ class ChatViewModel(
                     image.width, image.height, image.thumbnail, image.blurHash, sentAt,
                     openStream = { File(image.localPath).inputStream() },
                     controller = controller,
-                    onProgress = { sent, total -> viewModelScope.launch { uploadingImageProgress = uploadingImageProgress + (clientMessageId to sent.toFloat() / total) } },
+                    onProgress = { sent, total ->
+                        viewModelScope.launch {
+                            uploadingImageProgress = uploadingImageProgress + (clientMessageId to sent.toFloat() / total)
+                        }
+                    },
                 )
             }
             uploadingImageProgress = uploadingImageProgress - clientMessageId
             activeTransfers = activeTransfers - clientMessageId
             val uploaded = result?.image
             when {
-                uploaded != null -> repo.markOutgoingMessageSent(clientMessageId, "img_${uploaded.serverImageId}", uploaded.serverReceivedAt, uploaded.downloadPath)
+                uploaded != null -> repo.markOutgoingMessageSent(
+                    clientMessageId,
+                    "img_${uploaded.serverImageId}",
+                    uploaded.serverReceivedAt,
+                    uploaded.downloadPath
+                )
                 result?.errorCode == "cancelled" -> repo.removeOutgoingPendingMessage(clientMessageId)
                 else -> {
                     if (result?.errorCode == "unauthorized") clearMediaAuth()
@@ -737,18 +737,28 @@ class ChatViewModel(
         activeTransfers[clientMessageId]?.cancel()
     }
 
-    internal suspend fun prepareChatImage(uri: Uri): PreparedChatImageResult = withContext(Dispatchers.IO) {
+    private suspend fun prepareChatImage(uri: Uri): PreparedChatImageResult = withContext(Dispatchers.IO) {
         runCatching {
             val (name, _) = queryNameAndSize(uri)
             val mimeType = appContext.contentResolver.getType(uri) ?: "image/jpeg"
             val file = File(appContext.filesDir, "images/${UUID.randomUUID()}-${name ?: "image"}").apply { parentFile?.mkdirs() }
-            val input = appContext.contentResolver.openInputStream(uri) ?: return@withContext PreparedChatImageResult(errorMessage = "Не удалось открыть изображение")
+            val input = appContext.contentResolver.openInputStream(uri)
+                ?: return@withContext PreparedChatImageResult(errorMessage = "Не удалось открыть изображение")
             input.use { source -> file.outputStream().use { source.copyTo(it) } }
             if (file.length() == 0L) return@withContext PreparedChatImageResult(errorMessage = "Изображение пустое")
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(file.path, bounds)
             PreparedChatImageResult(
-                PreparedChatImage(name ?: file.name, mimeType, file.length(), bounds.outWidth.takeIf { it > 0 }, bounds.outHeight.takeIf { it > 0 }, null, null, file.path)
+                PreparedChatImage(
+                    name ?: file.name,
+                    mimeType,
+                    file.length(),
+                    bounds.outWidth.takeIf { it > 0 },
+                    bounds.outHeight.takeIf { it > 0 },
+                    null,
+                    null,
+                    file.path
+                )
             )
         }.getOrElse { PreparedChatImageResult(errorMessage = "Не удалось открыть изображение") }
     }
@@ -789,7 +799,8 @@ class ChatViewModel(
                     response.code == 404 -> IncomingImageDownloadResult.Missing
                     !response.isSuccessful -> IncomingImageDownloadResult.Error
                     else -> {
-                        val file = File(appContext.filesDir, "images/${image.serverImageId}-${image.fileName}").apply { parentFile?.mkdirs() }
+                        val file = File(appContext.filesDir, "images/${image.serverImageId}-${image.fileName}")
+                            .apply { parentFile?.mkdirs() }
                         response.body?.byteStream()?.use { input -> file.outputStream().use { input.copyTo(it) } }
                             ?: return@use IncomingImageDownloadResult.Error
                         IncomingImageDownloadResult.Available(file.path)
@@ -799,7 +810,12 @@ class ChatViewModel(
         }.getOrDefault(IncomingImageDownloadResult.Error)
     }
 
-    internal suspend fun handleImageDownloadUrlRefreshResult(status: String, errorCode: String?, serverImageId: String?, image: IncomingServerImage?) {
+    internal suspend fun handleImageDownloadUrlRefreshResult(
+        status: String,
+        errorCode: String?,
+        serverImageId: String?,
+        image: IncomingServerImage?
+    ) {
         if (status == "success" && image != null) {
             downloadIncomingImage(image)
         } else {
@@ -821,7 +837,12 @@ class ChatViewModel(
 
     internal suspend fun handleOutgoingFileLinkAck(result: FileLinkAckResult) {
         if (result.status == "sent") {
-            repo.markOutgoingMessageSent(result.clientMessageId, result.serverFileLinkId?.let { "file_$it" }, result.serverReceivedAt, result.downloadPath)
+            repo.markOutgoingMessageSent(
+                result.clientMessageId,
+                result.serverFileLinkId?.let { "file_$it" },
+                result.serverReceivedAt,
+                result.downloadPath
+            )
         } else {
             repo.markOutgoingMessageError(result.clientMessageId)
             setChatActionMessage(storageShareErrorMessage(result.errorCode))
@@ -858,14 +879,13 @@ class ChatViewModel(
             DownloadToDownloadsResult.Success(uri.toString())
         } else {
             @Suppress("DEPRECATION")
-            val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), DOWNLOADS_FOLDER).apply { mkdirs() }
+            val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            val folder = File(downloads, DOWNLOADS_FOLDER).apply { mkdirs() }
             val file = File(folder, fileName)
             file.outputStream().use { input.copyTo(it) }
             DownloadToDownloadsResult.Success(file.path)
         }
     }.getOrDefault(DownloadToDownloadsResult.Error)
-
-    // --- storage
 
     var storageFiles by mutableStateOf<List<StoredFile>>(emptyList())
         internal set
@@ -986,7 +1006,8 @@ class ChatViewModel(
     }
 
     private fun queryNameAndSize(uri: Uri): Pair<String?, Long?> = runCatching {
-        appContext.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+        val columns = arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        appContext.contentResolver.query(uri, columns, null, null, null)?.use { cursor ->
             if (!cursor.moveToFirst()) return@use null to null
             cursor.getString(0) to cursor.getLong(1).takeIf { !cursor.isNull(1) }
         }
@@ -1148,8 +1169,6 @@ class ChatViewModel(
         }
     }
 
-    // --- user search, profiles, relationships, reports
-
     var searchResults by mutableStateOf<List<UserSearchResult>>(emptyList())
         internal set
     var searchState by mutableStateOf("idle")
@@ -1277,7 +1296,14 @@ class ChatViewModel(
         }
     }
 
-    internal fun handleUserReportResult(status: String, errorCode: String?, nickname: String?, isMuted: Boolean, retryAfterSeconds: Int?, nextAllowedAt: Long?) {
+    internal fun handleUserReportResult(
+        status: String,
+        errorCode: String?,
+        nickname: String?,
+        isMuted: Boolean,
+        retryAfterSeconds: Int?,
+        nextAllowedAt: Long?
+    ) {
         if (status == "success") {
             viewedUserReportState = "success"
             if (isMuted) viewedUserRelationship = viewedUserRelationship?.copy(isMuted = true)
@@ -1285,8 +1311,11 @@ class ChatViewModel(
         } else {
             viewedUserReportState = "error"
             showViewedUserError(
-                if (errorCode == "rate_limited") "Жалоба уже отправлена. Повторить можно через ${retryAfterText(retryAfterSeconds, nextAllowedAt)}"
-                else "Не удалось отправить жалобу"
+                if (errorCode == "rate_limited") {
+                    "Жалоба уже отправлена. Повторить можно через ${retryAfterText(retryAfterSeconds, nextAllowedAt)}"
+                } else {
+                    "Не удалось отправить жалобу"
+                }
             )
         }
     }
@@ -1320,7 +1349,15 @@ class ChatViewModel(
         socket?.requestUserRelationshipList(relationshipType, offset)
     }
 
-    internal fun handleUserRelationshipListResult(status: String, errorCode: String?, relationshipType: String?, users: List<UserRelationshipListItem>, hasMore: Boolean, nextOffset: Int?, retryAfterSeconds: Int?) {
+    internal fun handleUserRelationshipListResult(
+        status: String,
+        errorCode: String?,
+        relationshipType: String?,
+        users: List<UserRelationshipListItem>,
+        hasMore: Boolean,
+        nextOffset: Int?,
+        retryAfterSeconds: Int?
+    ) {
         val offset = pendingRelationshipListOffset ?: 0
         pendingRelationshipListType = null
         pendingRelationshipListOffset = null
@@ -1342,7 +1379,13 @@ class ChatViewModel(
         }
     }
 
-    internal fun handleRemoveUserRelationshipResult(status: String, errorCode: String?, relationshipType: String?, relationship: UserRelationship?, retryAfterSeconds: Int?) {
+    internal fun handleRemoveUserRelationshipResult(
+        status: String,
+        errorCode: String?,
+        relationshipType: String?,
+        relationship: UserRelationship?,
+        retryAfterSeconds: Int?
+    ) {
         val nickname = relationshipListRemovingNickname
         relationshipListRemovingNickname = null
         if (status != "success") {
@@ -1351,7 +1394,10 @@ class ChatViewModel(
         }
         relationshipListUsers = relationshipListUsers.filterNot { it.nickname == (relationship?.nickname ?: nickname) }
         if (relationshipListUsers.isEmpty()) relationshipListState = "empty"
-        showRelationshipListMessage(if (relationshipType == "mute") "Уведомления включены" else "Пользователь разблокирован", isError = false)
+        showRelationshipListMessage(
+            if (relationshipType == "mute") "Уведомления включены" else "Пользователь разблокирован",
+            isError = false
+        )
         relationship?.let {
             if (viewedUserRelationship?.nickname == it.nickname) viewedUserRelationship = it
             if (activeChatId?.let(::getChat)?.nickname == it.nickname) applyActiveChatRelationship(it)
@@ -1383,8 +1429,6 @@ class ChatViewModel(
         relationshipListActionMessage = null
         relationshipListRemovingNickname = null
     }
-
-    // --- channels
 
     var viewedChannelProfile by mutableStateOf<ChannelProfile?>(null)
         private set
@@ -1520,8 +1564,6 @@ class ChatViewModel(
         return if (minutes > 0) "$minutes мин" else "$seconds сек"
     }
 
-    // --- secret chats
-
     var secretChatsState by mutableStateOf("unavailable")
         private set
     var secretChats by mutableStateOf<List<SecretChat>>(emptyList())
@@ -1623,7 +1665,9 @@ class ChatViewModel(
     }
 
     fun acceptSecretChatRequest(request: SecretChatRequestInfo) {
-        if (socket?.acceptSecretChatRequest(request.requestId, secretDeviceId) != true) showChatError(secretChatErrorMessage("connection_error"))
+        if (socket?.acceptSecretChatRequest(request.requestId, secretDeviceId) != true) {
+            showChatError(secretChatErrorMessage("connection_error"))
+        }
     }
 
     fun declineSecretChatRequest(request: SecretChatRequestInfo) {
@@ -1665,7 +1709,12 @@ class ChatViewModel(
         setOutgoingSecretChatRequests(outgoingSecretChatRequests.filterNot { it.requestId == requestId })
     }
 
-    private suspend fun onSecretChatsResult(status: String, errorCode: String?, chats: List<SecretChatInfo>, closures: List<SecretChatClosureInfo>) {
+    private suspend fun onSecretChatsResult(
+        status: String,
+        errorCode: String?,
+        chats: List<SecretChatInfo>,
+        closures: List<SecretChatClosureInfo>
+    ) {
         if (status != "success") return appendDevLog("secret", "Secret chats failed: ${errorCode ?: status}")
         secretRepo.saveServerSecretChats(chats)
         if (chats.any { it.secretChatId in secretChatsAwaitedByMessages }) {
@@ -1733,10 +1782,23 @@ class ChatViewModel(
         }
         val plaintext = crypto.decryptText(envelope.secretChatId, chat.peerIdentityKeyPublic, envelope.ciphertext)
         if (plaintext != null) {
-            secretRepo.addLocalDecryptedIncoming(envelope.secretChatId, envelope.serverSecretMessageId, plaintext, envelope.sentAt, envelope.serverReceivedAt, envelope.expiresAt)
+            secretRepo.addLocalDecryptedIncoming(
+                envelope.secretChatId,
+                envelope.serverSecretMessageId,
+                plaintext,
+                envelope.sentAt,
+                envelope.serverReceivedAt,
+                envelope.expiresAt
+            )
             secretRepo.markSecretChatHasLocalSession(envelope.secretChatId, chat.securityCode)
         } else {
-            secretRepo.addLocalUnavailableIncoming(envelope.secretChatId, envelope.serverSecretMessageId, envelope.sentAt, envelope.serverReceivedAt, envelope.expiresAt)
+            secretRepo.addLocalUnavailableIncoming(
+                envelope.secretChatId,
+                envelope.serverSecretMessageId,
+                envelope.sentAt,
+                envelope.serverReceivedAt,
+                envelope.expiresAt
+            )
         }
         if (envelope.secretChatId == activeSecretChatId) secretRepo.setSecretChatUnread(envelope.secretChatId, false)
         return true
@@ -1757,67 +1819,103 @@ class ChatViewModel(
         secretRepo.deleteSecretChat(secretChatId)
     }
 
-    // --- the socket and its callbacks
-
     private fun post(block: suspend () -> Unit) {
         viewModelScope.launch { block() }
     }
 
     private fun createSocket(): WebSocketClient = WebSocketClient(
         onConnectionStateChanged = { post { applySocketStatus(it) } },
-        onAuthResult = { status, months, invite, token, expiresAt, latestVersion, bio, visibility, isVerified, isBanned, bannedUntil, banReason, history, secret ->
+        onAuthResult = { status, months, invite, token, expiresAt, latestVersion, bio, visibility, isVerified, isBanned,
+                         bannedUntil, banReason, history, secret ->
             post {
                 if (status == "success") onAuthorized()
-                handleAuthStateUpdate(status, history, secret, token, expiresAt, latestVersion, bio, visibility, isVerified, isBanned, bannedUntil, banReason, months, invite)
+                handleAuthStateUpdate(
+                    status, history, secret, token, expiresAt, latestVersion, bio, visibility,
+                    isVerified, isBanned, bannedUntil, banReason, months, invite
+                )
             }
         },
         onRegisterResult = { status, invite -> post { registerResultAction(status, invite) } },
         onInviteInfoResult = { status, errorCode, invite -> post { onInviteInfoResult(status, errorCode, invite) } },
         onMyFilesResult = { status, errorCode, files -> post { handleStorageFilesResult(status, files, errorCode) } },
-        onFileUploadResult = { status, clientFileId, file, errorCode -> post { applyStorageUploadResult(clientFileId, status, file, errorCode) } },
+        onFileUploadResult = { status, clientFileId, file, errorCode ->
+            post { applyStorageUploadResult(clientFileId, status, file, errorCode) }
+        },
         onFileDeleteResult = { status, _, errorCode -> post { applyStorageDeleteResult(status, errorCode) } },
         onImageAck = { post { forwardImageAck(it) } },
         onImageNew = { post { forwardIncomingImage(it) } },
         onUndeliveredImages = { post { handleIncomingImages(it) } },
-        onImageDownloadUrlRefreshResult = { status, errorCode, id, image -> post { refreshImageDownloadUrl(status, errorCode, id, image) } },
+        onImageDownloadUrlRefreshResult = { status, errorCode, id, image ->
+            post { refreshImageDownloadUrl(status, errorCode, id, image) }
+        },
         onFileLinkAck = { post { handleFileLinkAck(it) } },
         onFileLinkNew = { post { handleFileLink(it) } },
         onUndeliveredFileLinks = { post { handleFileLinks(it) } },
         onSearchResult = { status, users -> post { applySearchResults(users, status) } },
         onChannelProfileResult = { status, errorCode, profile -> post { applyViewedChannelProfile(status, profile, errorCode) } },
-        onChannelPostsResult = { status, errorCode, channel, posts, hasMore, next -> post { applyViewedChannelPosts(channel, status, posts, hasMore, next, errorCode) } },
-        onSubscribedChannelsResult = { status, errorCode, channels, hasMore, next -> post { applySubscribedChannels(status, channels, hasMore, next, errorCode) } },
-        onChannelSubscriptionResult = { status, errorCode, channel -> post { handleChannelSubscriptionResult(status, channel, errorCode) } },
+        onChannelPostsResult = { status, errorCode, channel, posts, hasMore, next ->
+            post { applyViewedChannelPosts(channel, status, posts, hasMore, next, errorCode) }
+        },
+        onSubscribedChannelsResult = { status, errorCode, channels, hasMore, next ->
+            post { applySubscribedChannels(status, channels, hasMore, next, errorCode) }
+        },
+        onChannelSubscriptionResult = { status, errorCode, channel ->
+            post { handleChannelSubscriptionResult(status, channel, errorCode) }
+        },
         onChannelMuteResult = { status, errorCode, channel -> post { handleChannelMuteResult(status, channel, errorCode) } },
-        onChannelReportResult = { status, errorCode, channel, retry, next -> post { handleChannelReportResult(status, errorCode, channel, retry, next) } },
+        onChannelReportResult = { status, errorCode, _, retry, next ->
+            post { handleChannelReportResult(status, errorCode.orEmpty(), retry, next) }
+        },
         onProfileSettingsResult = { status, errorCode, settings -> post { handleMyProfileResult(status, settings, errorCode) } },
-        onUserProfileResult = { status, errorCode, nickname, profile -> post { viewedUserProfileUpdate(profile, nickname, status, errorCode) } },
-        onUserRelationshipResult = { status, errorCode, relationship -> post { viewedUserRelationshipUpdate(status, relationship, errorCode) } },
-        onUserRelationshipListResult = { status, errorCode, type, users, hasMore, next, retry -> post { userRelationshipListUpdate(status, errorCode, type, users, hasMore, next, retry) } },
-        onRemoveUserRelationshipResult = { status, errorCode, type, relationship, retry -> post { removeUserRelationshipUpdate(status, errorCode, type, relationship, retry) } },
-        onUserReportResult = { status, errorCode, nickname, isMuted, retry, next -> post { userReportUpdate(status, errorCode, nickname, isMuted, retry, next) } },
+        onUserProfileResult = { status, errorCode, nickname, profile ->
+            post { viewedUserProfileUpdate(profile, nickname, status, errorCode) }
+        },
+        onUserRelationshipResult = { status, errorCode, relationship ->
+            post { viewedUserRelationshipUpdate(status, relationship, errorCode) }
+        },
+        onUserRelationshipListResult = { status, errorCode, type, users, hasMore, next, retry ->
+            post { userRelationshipListUpdate(status, errorCode, type, users, hasMore, next, retry) }
+        },
+        onRemoveUserRelationshipResult = { status, errorCode, type, relationship, retry ->
+            post { removeUserRelationshipUpdate(status, errorCode, type, relationship, retry) }
+        },
+        onUserReportResult = { status, errorCode, nickname, isMuted, retry, next ->
+            post { userReportUpdate(status, errorCode, nickname, isMuted, retry, next) }
+        },
         onAutoDeleteSettingsResult = { status, months -> post { autoDeleteUpdate(status, months) } },
         onOnlineUsersSnapshot = { post { onlineUsersUpdate(it) } },
         onPresenceChanged = { nickname, isOnline -> post { setOnlineStatusAction(nickname, isOnline) } },
         onTypingUpdate = { from, isTyping -> post { setTypingStateAction(from, isTyping) } },
-        onMessageAck = { clientMessageId, status, serverMessageId, receivedAt, _, errorCode -> post { messageSentStatusAction(status, clientMessageId, serverMessageId, receivedAt, errorCode) } },
-        onMessageNew = { from, text, clientMessageId, serverMessageId, sentAt, receivedAt -> post { incomingMessageAction(from, text, serverMessageId, sentAt, receivedAt, clientMessageId) } },
+        onMessageAck = { clientMessageId, status, serverMessageId, receivedAt, _, errorCode ->
+            post { messageSentStatusAction(status, clientMessageId, serverMessageId, receivedAt, errorCode) }
+        },
+        onMessageNew = { from, text, clientMessageId, serverMessageId, sentAt, receivedAt ->
+            post { incomingMessageAction(from, text, serverMessageId, sentAt, receivedAt, clientMessageId) }
+        },
         onUndeliveredMessages = { post { socketClientMessages(it) } },
         onChatHistoryResult = { status, errorCode, page -> post { socketClientHistory(status, errorCode, page) } },
         onSecretDeviceRegisterResult = { status, errorCode, _ -> post { socketClientRegistration(status, errorCode) } },
         onSecretChatRequestResult = { status, errorCode, request -> post { socketClientSecretChat(status, request, errorCode) } },
         onSecretChatRequestNew = { post { socketClientIncomingSecret(it) } },
-        onSecretChatRequestsResult = { status, errorCode, incoming, outgoing -> post { socketClientSecretRequests(status, incoming, outgoing, errorCode) } },
-        onSecretChatAcceptResult = { status, errorCode, requestId, chat -> post { onSecretChatAcceptResult(status, errorCode, requestId, chat) } },
+        onSecretChatRequestsResult = { status, errorCode, incoming, outgoing ->
+            post { socketClientSecretRequests(status, incoming, outgoing, errorCode) }
+        },
+        onSecretChatAcceptResult = { status, errorCode, requestId, chat ->
+            post { onSecretChatAcceptResult(status, errorCode, requestId, chat) }
+        },
         onSecretChatStarted = { post { onSecretChatStarted(it) } },
         onSecretChatDeclineResult = { status, errorCode, requestId -> post { onSecretChatDeclineResult(status, errorCode, requestId) } },
         onSecretChatRequestDeclined = { post { onSecretChatRequestDeclined(it) } },
         onSecretChatsResult = { status, errorCode, chats, closures -> post { onSecretChatsResult(status, errorCode, chats, closures) } },
-        onSecretChatDeleteResult = { status, errorCode, secretChatId, chat -> post { handleSecretChatDeleteResult(status, secretChatId, chat, errorCode) } },
+        onSecretChatDeleteResult = { status, errorCode, secretChatId, chat ->
+            post { handleSecretChatDeleteResult(status, secretChatId, chat, errorCode) }
+        },
         onSecretChatClosed = { post { onSecretChatClosed(it) } },
         onSecretMessageAck = { post { handleSecretMessageAck(it) } },
         onSecretMessageNew = { post { dispatchSecretMessage(it) } },
-        onPendingSecretMessagesResult = { status, errorCode, messages, _ -> post { handlePendingSecretMessages(status, messages, errorCode) } },
+        onPendingSecretMessagesResult = { status, errorCode, messages, _ ->
+            post { handlePendingSecretMessages(status, messages, errorCode) }
+        },
         onSecretMessagesReceivedResult = { status, errorCode, count -> post { logSecretPendingAck(status, errorCode, count) } },
         onSecretChatClosuresReceivedResult = { status, errorCode, count -> post { logSecretClosuresAck(status, errorCode, count) } },
     ).also { socket = it }

@@ -2,8 +2,7 @@ package com.meltanex.app.ui.viewmodel
 
 internal fun ChatViewModel.handleChannelReportResult(
     status: String,
-    errorCode: String?,
-    channel: String?,
+    errorCode: String,
     retryAfterSeconds: Int?,
     nextAllowedAt: Long?
 ) {

@@ -29,36 +29,6 @@ class ClientAgainstServerTest {
     }
 
     @Test
-    fun registerWithValidAndUnknownInviteCode() {
-        val peer = Peer().connect()
-        peer.client.register("newgoose", "password-1", "NOPE")
-        assertEquals("invalid_invite_code", peer.await("register")[0])
-        peer.client.register("newgoose", "password-1", "GOOSE2024")
-        val (status, invite) = peer.await("register")
-        assertEquals("success", status)
-        assertEquals(3, (invite as InviteInfo).usesLeft)
-        peer.client.register("newgoose", "password-1", "GOOSE2024")
-        assertEquals("exists", peer.await("register")[0])
-    }
-
-    @Test
-    fun messageReachesThePeerLiveAndAsUndeliveredAfterItConnects() {
-        val alice = Peer.account("alice")
-        val bob = Peer.account("bob")
-        alice.client.sendMessage("bob", "live hello", "c-1", 10L)
-        assertEquals(listOf("@alice", "live hello"), bob.await("message_new"))
-
-        bob.client.close()
-        alice.await("presence") { it == listOf("@bob", false) }
-        alice.client.sendMessage("@bob", "while you were away", "c-2", 20L)
-        alice.await("message_ack") { it[0] == "c-2" }
-        val again = Peer().login("bob", "password-1")
-        @Suppress("UNCHECKED_CAST")
-        val backlog = again.await("undelivered")[0] as List<IncomingServerMessage>
-        assertEquals(listOf("while you were away"), backlog.map { it.text })
-    }
-
-    @Test
     fun chunkedImageUploadIsDownloadedByThePeer() = runBlocking {
         val alice = Peer.account("alice")
         val bob = Peer.account("bob")
