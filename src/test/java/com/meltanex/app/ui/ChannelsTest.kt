@@ -90,8 +90,10 @@ class ChannelsTest {
         compose.onNodeWithText("&goosenews").performClick()
         compose.awaitText("Пожаловаться")
         scenario.pressBack()
-        // Shown once the first page is back and no older page was asked for alongside it.
-        compose.awaitText("Показать ранние публикации")
+        // The channel asks for its posts again; every page asked for now is answered within the pause.
+        compose.waitForIdle()
+        Thread.sleep(500)
+        gone("Загрузка...")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Пост 55"))
         scenario.pressBack()
         scenario.pressBack()

@@ -1470,11 +1470,13 @@ class ChatViewModel(
         }
         viewedChannelHandle = handle
         pendingViewedChannelHandle = handle
-        pendingChannelPostsHandle = handle
-        pendingChannelOlderBeforePostId = null
         viewedChannelProfileState = "loading"
         viewedChannelPostsState = "loading"
         socket?.requestChannelProfile(handle)
+        // A posts reply is told apart only by the pending fields, so one request runs at a time.
+        if (pendingChannelPostsHandle == handle) return
+        pendingChannelPostsHandle = handle
+        pendingChannelOlderBeforePostId = null
         socket?.requestChannelPosts(handle, limit = CHANNEL_PAGE)
     }
 
