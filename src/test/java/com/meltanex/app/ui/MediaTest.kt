@@ -6,6 +6,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -137,6 +138,8 @@ class MediaTest {
         val scenario = openChatWithAlice()
         aliceSendsImage("view-me.png")
         downloaded("view-me.png")
+        // The bubble opens the viewer once the chat shows the downloaded file.
+        compose.awaitTrue { compose.onAllNodes(hasContentDescription("view-me.png") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("view-me.png").performClick()
         compose.onNodeWithContentDescription("Закрыть просмотрщик").assertExists()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
