@@ -42,6 +42,13 @@ fun ComposeTestRule.registerInApp(nickname: String, password: String = "password
     awaitText("Чаты")
 }
 
+/** Searches users and channels from the chats tab's "добавить гуся". */
+fun ComposeTestRule.searchUsers(query: String) {
+    onNodeWithText("добавить гуся").performClick()
+    onNode(androidx.compose.ui.test.hasSetTextAction()).performTextInput(query)
+    onNodeWithText("Найти").performClick()
+}
+
 /** Logs in through the login screen and waits for the chats tab. */
 fun ComposeTestRule.loginInApp(nickname: String, password: String) {
     onNodeWithText("Твоё гусиное @имя").performTextInput(nickname)

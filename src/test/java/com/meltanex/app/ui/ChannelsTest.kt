@@ -1,13 +1,11 @@
 package com.meltanex.app.ui
 
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.meltanex.app.MainActivity
 import com.meltanex.app.testing.Peer
@@ -16,6 +14,7 @@ import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.awaitEnabled
 import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.pressBack
+import com.meltanex.app.testing.searchUsers
 import com.meltanex.app.testing.startStubServer
 import java.io.File
 import org.json.JSONArray
@@ -47,9 +46,7 @@ class ChannelsTest {
     private fun openChannel(): ActivityScenario<MainActivity> {
         Peer.account("bob").client.close()
         val scenario = compose.launchSignedIn("bob")
-        compose.onNodeWithText("добавить гуся").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("&goose")
-        compose.onNodeWithText("Найти").performClick()
+        compose.searchUsers("&goose")
         compose.awaitText("&goosenews").performClick()
         // The button answers once the channel's profile has arrived.
         compose.awaitEnabled("Подписаться")

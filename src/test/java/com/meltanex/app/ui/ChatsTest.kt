@@ -16,6 +16,7 @@ import com.meltanex.app.testing.Peer
 import com.meltanex.app.testing.await
 import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.launchSignedIn
+import com.meltanex.app.testing.searchUsers
 import com.meltanex.app.testing.startStubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,9 +90,7 @@ class ChatsTest {
         repeat(60) { bob.await("message_new") }
         bob.client.close()
         compose.launchSignedIn("bob")
-        compose.onNodeWithText("добавить гуся").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("alice")
-        compose.onNodeWithText("Найти").performClick()
+        compose.searchUsers("alice")
         compose.awaitText("@alice").performClick()
         compose.awaitText("m60")
         compose.onAllNodes(hasText("m01")).assertCountEquals(0)

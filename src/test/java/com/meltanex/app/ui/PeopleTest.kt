@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.meltanex.app.MainActivity
@@ -14,6 +13,7 @@ import com.meltanex.app.testing.awaitPassingText
 import com.meltanex.app.testing.awaitText
 import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.pressBack
+import com.meltanex.app.testing.searchUsers
 import com.meltanex.app.testing.startStubServer
 import org.junit.After
 import org.junit.Rule
@@ -36,12 +36,6 @@ class PeopleTest {
         return compose.launchSignedIn("bob")
     }
 
-    private fun search(query: String) {
-        compose.onNodeWithText("добавить гуся").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(query)
-        compose.onNodeWithText("Найти").performClick()
-    }
-
     /** Bob's view of Alice's profile, opened from the title of their chat. */
     private fun aliceProfile(): ActivityScenario<MainActivity> {
         val scenario = bob()
@@ -56,7 +50,7 @@ class PeopleTest {
     @Test
     fun userProfileShowsTheirBio() {
         bob()
-        search("gooseteam")
+        compose.searchUsers("gooseteam")
         compose.awaitText("@gooseteam").performClick()
         compose.awaitText("Сообщение")
         compose.onNodeWithText("@gooseteam").performClick()

@@ -1311,11 +1311,7 @@ class ChatViewModel(
         } else {
             viewedUserReportState = "error"
             showViewedUserError(
-                if (errorCode == "rate_limited") {
-                    "Жалоба уже отправлена. Повторить можно через ${retryAfterText(retryAfterSeconds, nextAllowedAt)}"
-                } else {
-                    "Не удалось отправить жалобу"
-                }
+                if (errorCode == "rate_limited") reportRetryMessage(retryAfterSeconds, nextAllowedAt) else "Не удалось отправить жалобу"
             )
         }
     }
@@ -1555,15 +1551,16 @@ class ChatViewModel(
     }
 
     internal fun channelReportErrorMessage(errorCode: String?, retryAfterSeconds: Int?, nextAllowedAt: Long?): String = when (errorCode) {
-        "rate_limited" -> "Жалоба уже отправлена. Повторить можно через ${retryAfterText(retryAfterSeconds, nextAllowedAt)}"
+        "rate_limited" -> reportRetryMessage(retryAfterSeconds, nextAllowedAt)
         "channel_not_found" -> "Канал не найден"
         else -> "Не удалось отправить жалобу"
     }
 
-    private fun retryAfterText(retryAfterSeconds: Int?, nextAllowedAt: Long?): String {
+    /** The answer to a user or channel report sent again too soon: when it may be sent. */
+    private fun reportRetryMessage(retryAfterSeconds: Int?, nextAllowedAt: Long?): String {
         val seconds = retryAfterSeconds?.toLong() ?: nextAllowedAt?.let { (it - System.currentTimeMillis()) / 1000 } ?: 0L
         val minutes = (seconds + 59) / 60
-        return if (minutes > 0) "$minutes мин" else "$seconds сек"
+        return "Жалоба уже отправлена. Повторить можно через " + if (minutes > 0) "$minutes мин" else "$seconds сек"
     }
 
     var secretChatsState by mutableStateOf("unavailable")
