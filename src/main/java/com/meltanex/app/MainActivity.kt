@@ -22,18 +22,25 @@ class MainActivity : ComponentActivity() {
      */
     private var notificationNavigationTarget by mutableStateOf<NotificationNavigationTarget?>(null)
 
+    /** Handed on to the activity recreated after a configuration change: ChatViewModel keeps using it. */
+    private lateinit var db: AppDatabase
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         GooseNotificationManager.ensureMessageChannel(applicationContext)
         // Null when the launch intent carries no notification target.
         notificationNavigationTarget = NotificationNavigationTarget.fromIntent(intent)
-        val db = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "goose_db")
+        @Suppress("DEPRECATION")
+        db = lastCustomNonConfigurationInstance as AppDatabase? ?: Room.databaseBuilder(applicationContext, AppDatabase::class.java, "goose_db")
             .addMigrations(*AppDatabaseMigrations.ALL)
             .build()
         // Once the app has handled the notification's event, drop the pending target
         setContent { MeltaNexTheme { GooseApp(db, notificationNavigationTarget) { eventId -> notificationNavigationTarget?.takeIf { it.eventId == eventId }?.let { notificationNavigationTarget = null } } } }
     }
+
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun onRetainCustomNonConfigurationInstance(): Any = db
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -45,7 +45,7 @@ data class NotificationNavigationTarget(
         private fun fromMessageData(valueForKey: (String) -> String?): NotificationNavigationTarget? {
             val messageType = valueForKey("type").orEmpty()
             // Channel posts route by channelHandle. Everything else is a chat keyed by
-            // fromNickname, then from.
+            // fromNickname, then from when fromNickname is missing or blank.
             if (messageType == "channel_post") {
                 return fromTypeAndValue(
                     type = TYPE_CHANNEL,
@@ -55,7 +55,7 @@ data class NotificationNavigationTarget(
 
             return fromTypeAndValue(
                 type = TYPE_CHAT,
-                value = valueForKey("fromNickname") ?: valueForKey("from"),
+                value = valueForKey("fromNickname")?.takeIf { it.isNotBlank() } ?: valueForKey("from"),
             )
         }
 

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
@@ -70,6 +71,7 @@ class RepositoryTest {
     }
 
     @Test
+    @Config(instrumentedPackages = ["com.meltanex.app.data.repository"])
     fun incomingMessageRedeliveredAsUndeliveredIsStoredOnce() = runBlocking {
         repo.receiveIncomingTextMessage("@bob", "hello", "m1", sentAt = 5, serverReceivedAt = 6, clientMessageId = "c9")
         repo.saveUndeliveredMessages(
@@ -80,6 +82,12 @@ class RepositoryTest {
             ),
         )
         assertEquals(listOf("hello", "second"), messagesOf("@bob").map { it.text })
+
+        // New senders in one batch each get a chat of their own, also within one millisecond: the
+        // repository's clock stands still here (see @Config).
+        repo.saveUndeliveredMessages((1..3).map { message("n$it", "@goose$it", "@me", "honk $it", 9) })
+        assertEquals(4, repo.observeChats().first().size)
+        assertEquals(listOf("honk 2"), messagesOf("@goose2").map { it.text })
     }
 
     @Test

@@ -5,7 +5,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.meltanex.app.MainActivity
 import com.meltanex.app.testing.Peer
@@ -16,10 +18,12 @@ import com.meltanex.app.testing.launchSignedIn
 import com.meltanex.app.testing.pressBack
 import com.meltanex.app.testing.searchUsers
 import com.meltanex.app.testing.startStubServer
+import com.meltanex.app.ui.viewmodel.ChatViewModel
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +64,30 @@ class ChannelsTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Пост 55"))
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Пост 1"))
         compose.onNodeWithText("Пост 1").assertExists()
+    }
+
+    @Test
+    fun aLongChannelLoadsOnePageMoreEachTimeItsTopIsReached() {
+        server.close()
+        startStubServer(
+            JSONObject(File("stubs/server/seed.json").readText()).apply {
+                getJSONArray("channels").getJSONObject(0).put("posts", JSONArray((1..160).map { "Пост $it" }))
+            }
+        ).use {
+            val scenario = openChannel()
+            fun loaded(): Int {
+                compose.waitForIdle()
+                Thread.sleep(500)
+                gone("Загрузка...")
+                var count = 0
+                scenario.onActivity { count = ViewModelProvider(it)[ChatViewModel::class.java].viewedChannelPosts.size }
+                return count
+            }
+            // The first page opens at its top, so the page before it follows, and no more.
+            assertEquals(100, loaded())
+            compose.onNode(hasScrollAction()).performScrollToIndex(0)
+            assertEquals(150, loaded())
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
+import java.util.UUID
 
 /**
  * Every read and write is scoped to the owner nickname. Until a non-empty owner is set, flows emit
@@ -1001,7 +1002,7 @@ class ChatRepository(
 
     private fun createChatEntity(ownerNickname: String, nickname: String): ChatEntity {
         return ChatEntity(
-            id = "${ownerNickname}_${System.currentTimeMillis()}",
+            id = "${ownerNickname}_${UUID.randomUUID()}",
             ownerNickname = ownerNickname,
             nickname = nickname,
             lastMessage = "",

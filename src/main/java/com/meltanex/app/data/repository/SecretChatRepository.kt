@@ -63,9 +63,9 @@ class SecretChatRepository(
                 securityCode = existing?.securityCode,
                 hasLocalSession = existing?.hasLocalSession ?: false,
                 hasUnread = existing?.hasUnread ?: false,
-                closedByNickname = chat.closedByNickname?.normalizeNickname() ?: existing?.closedByNickname,
+                closedByNickname = chat.closedByNickname.orEmpty().normalizeNickname().ifEmpty { existing?.closedByNickname },
                 closedAt = chat.closedAt ?: existing?.closedAt,
-                createdAt = chat.createdAt ?: now,
+                createdAt = chat.createdAt ?: existing?.createdAt ?: now,
                 updatedAt = chat.updatedAt ?: chat.closedAt ?: now
             )
             chatEntities += chatEntity
@@ -173,7 +173,7 @@ class SecretChatRepository(
         // partially closed row is still completed. closedTime is computed before this check but is
         // used only after it.
         if (existing.status.equals(STATUS_CLOSED, ignoreCase = true) && existing.closedByNickname != null && existing.closedAt != null) return
-        val closedUser = closedByNickname?.normalizeNickname() ?: existing.closedByNickname
+        val closedUser = closedByNickname.orEmpty().normalizeNickname().ifEmpty { existing.closedByNickname }
         db.secretChatDao().updateSecretChatStatus(owner, id, STATUS_CLOSED, closedUser, closedTime, closedTime)
     }
 

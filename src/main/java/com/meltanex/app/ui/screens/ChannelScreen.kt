@@ -97,6 +97,9 @@ fun ChannelScreen(
         }
     }
 
+    // The first post when the check below last ran, so a prepended page can keep it in view
+    val previousFirstPostId = remember { mutableStateOf<String?>(null) }
+
     // Requests older posts once the list is scrolled to its top
     LaunchedEffect(
         posts.firstOrNull()?.postId,
@@ -106,6 +109,14 @@ fun ChannelScreen(
         // change the first postId. hasMorePosts and olderPostsState are not keys, so a change in
         // them alone does not re-run the check. The "loading" guard stops a second request while
         // one is in flight.
+        val previousFirstIndex = posts.indexOfFirst { it.postId == previousFirstPostId.value }
+        previousFirstPostId.value = posts.firstOrNull()?.postId
+        // The unkeyed row above the posts stays at index 0 when a page is prepended under it, so
+        // the list moves back to the post that was first; else each page would ask for the next.
+        if (previousFirstIndex > 0 && listState.firstVisibleItemIndex == 0) {
+            listState.scrollToItem(previousFirstIndex + if (hasMorePosts) 1 else 0)
+            return@LaunchedEffect
+        }
         if (
             hasMorePosts &&
             olderPostsState != "loading" &&
@@ -206,7 +217,8 @@ fun ChannelScreen(
             }
 
             // Keys must be unique postIds, because LazyColumn throws on a duplicate key. Stable
-            // keys also keep the visible posts in place when older ones are prepended at index 0.
+            // keys also keep the visible posts in place when older ones are prepended at index 0
+            // while a post is the first one in view.
             items(posts.size, key = { posts[it].postId }) { index ->
                 ChannelPostBubble(post = posts[index])
             }

@@ -19,7 +19,7 @@ class ViewerTransformHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTransformGestures { _, pan, zoom, _ ->
-            if (dismissOffsetY.value > 0f) dismissOffsetY.value = 0f
+            if (dismissOffsetY.value != 0f) dismissOffsetY.value = 0f
             cancelViewerAnimation(animationJob)
 
             // Zoom stays within 1x to 4x, e.g. 3.5 × 1.5 = 5.25 becomes 4.

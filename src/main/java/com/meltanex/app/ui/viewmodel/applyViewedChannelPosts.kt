@@ -17,7 +17,8 @@ internal suspend fun ChatViewModel.applyViewedChannelPosts(
         channel in pendingChannelPreviewHandles &&
         pendingChannelPostsHandle != channel &&
         pendingChannelOlderBeforePostId == null
-    pendingChannelPostsHandle = null
+    // A preview reply leaves the open channel's request pending, to be matched or sent again.
+    if (!isSubscriptionPreview) pendingChannelPostsHandle = null
     pendingChannelOlderBeforePostId = null
     if (status == "success") {
         if (isSubscriptionPreview) {
