@@ -34,17 +34,25 @@ class ChannelsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    /** The seed with its channel's posts "Пост 1" … "Пост [count]". */
+    private fun seedWithPosts(count: Int) = JSONObject(File("stubs/server/seed.json").readText()).apply {
+        getJSONArray("channels").getJSONObject(0).put("posts", JSONArray((1..count).map { "Пост $it" }))
+    }
+
     /** The seed's channel with 55 posts, more than one page. */
-    private val server = startStubServer(
-        JSONObject(File("stubs/server/seed.json").readText()).apply {
-            getJSONArray("channels").getJSONObject(0).put("posts", JSONArray((1..55).map { "Пост $it" }))
-        }
-    )
+    private val server = startStubServer(seedWithPosts(55))
 
     @After
     fun stop() = server.close()
 
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** Every page asked for now is answered within the pause (the in-process stand-in), and its rows are shown. */
+    private fun settle() {
+        compose.waitForIdle()
+        Thread.sleep(500)
+        gone("Загрузка...")
+    }
 
     /** Bob opens the channel from the user search. */
     private fun openChannel(): ActivityScenario<MainActivity> {
@@ -69,16 +77,10 @@ class ChannelsTest {
     @Test
     fun aLongChannelLoadsOnePageMoreEachTimeItsTopIsReached() {
         server.close()
-        startStubServer(
-            JSONObject(File("stubs/server/seed.json").readText()).apply {
-                getJSONArray("channels").getJSONObject(0).put("posts", JSONArray((1..160).map { "Пост $it" }))
-            }
-        ).use {
+        startStubServer(seedWithPosts(160)).use {
             val scenario = openChannel()
             fun loaded(): Int {
-                compose.waitForIdle()
-                Thread.sleep(500)
-                gone("Загрузка...")
+                settle()
                 var count = 0
                 scenario.onActivity { count = ViewModelProvider(it)[ChatViewModel::class.java].viewedChannelPosts.size }
                 return count
@@ -115,10 +117,8 @@ class ChannelsTest {
         compose.onNodeWithText("&goosenews").performClick()
         compose.awaitText("Пожаловаться")
         scenario.pressBack()
-        // The channel asks for its posts again; every page asked for now is answered within the pause.
-        compose.waitForIdle()
-        Thread.sleep(500)
-        gone("Загрузка...")
+        // The channel asks for its posts again.
+        settle()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Пост 55"))
         scenario.pressBack()
         scenario.pressBack()
