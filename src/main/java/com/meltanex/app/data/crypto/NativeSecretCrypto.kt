@@ -30,7 +30,7 @@ class NativeSecretCrypto private constructor(context: Context) : SecretCrypto {
     }
 
     override suspend fun preKeyBundleJson(): String {
-        val bundle = withNative {
+        return withNative {
             val result = nativeResult(
                 goosePrepareAccountForRegistration(
                     accountPickle = getOrCreateAccountPickle(),
@@ -42,8 +42,7 @@ class NativeSecretCrypto private constructor(context: Context) : SecretCrypto {
             val nextPickle = result.optString("accountPickle").takeIf(String::isNotBlank)
             if (nextPickle != null) saveAccountPickle(nextPickle)
             result.optString("preKeyBundleJson").takeIf(String::isNotBlank) ?: "{}"
-        }
-        return bundle ?: "{}"
+        } ?: "{}"
     }
 
     override suspend fun createOutboundSession(

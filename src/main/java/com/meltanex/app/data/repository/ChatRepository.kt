@@ -98,8 +98,7 @@ class ChatRepository(
 
         val owner = currentOwnerOrNull() ?: return ""
         return db.withTransaction {
-            val chat = getOrCreateChatEntity(owner, normalizedNickname)
-            chat.id
+            getOrCreateChatEntity(owner, normalizedNickname).id
         }
     }
 
@@ -657,14 +656,14 @@ class ChatRepository(
                     } ?: "${owner}_hist_${chat.id}_${message.sentAt}_${messages.indexOf(message)}"
                     // Uses the same "_srv_" row id as insertIncomingMessage, so both paths agree
                     // on one row per server id.
-                    val serverId = if (serverMessageId.isNotEmpty()) {
+                    val rowId = if (serverMessageId.isNotEmpty()) {
                         "${owner}_srv_$serverMessageId"
                     } else {
                         fallbackId
                     }
                     db.messageDao().insertMessage(
                         MessageEntity(
-                            id = serverId,
+                            id = rowId,
                             ownerNickname = owner,
                             chatId = chat.id,
                             clientMessageId = clientMessageId,
@@ -763,7 +762,7 @@ class ChatRepository(
                     blurHash = message.imageBlurHash,
                     sentAt = message.sentAt,
                     serverReceivedAt = message.serverReceivedAt ?: message.sentAt,
-                    0L,
+                    expiresAt = 0L,
                     downloadPath = downloadPath
                 )
             }

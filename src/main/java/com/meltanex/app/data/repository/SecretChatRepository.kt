@@ -1,6 +1,8 @@
 package com.meltanex.app.data.repository
 
 import com.meltanex.app.data.local.AppDatabase
+import com.meltanex.app.data.local.SecretChatEntity
+import com.meltanex.app.data.local.SecretMessageEntity
 import com.meltanex.app.data.model.SecretChat
 import com.meltanex.app.data.model.SecretMessage
 import com.meltanex.app.data.network.SecretChatInfo
@@ -46,12 +48,12 @@ class SecretChatRepository(
     suspend fun saveServerSecretChats(chats: List<SecretChatInfo>) {
         val owner = currentOwnerOrNull() ?: return
         val now = System.currentTimeMillis()
-        val chatEntities = mutableListOf<com.meltanex.app.data.local.SecretChatEntity>()
+        val chatEntities = mutableListOf<SecretChatEntity>()
         chats.forEach { chat ->
             val id = chat.secretChatId.trim().ifEmpty { return@forEach }
             val existing = db.secretChatDao().getSecretChat(owner, id)
             val remoteStatus = chat.status.ifBlank { STATUS_ACTIVE }
-            val chatEntity = com.meltanex.app.data.local.SecretChatEntity(
+            chatEntities += SecretChatEntity(
                 id = "${owner}_secret_${id}",
                 ownerNickname = owner,
                 secretChatId = id,
@@ -68,7 +70,6 @@ class SecretChatRepository(
                 createdAt = chat.createdAt ?: existing?.createdAt ?: now,
                 updatedAt = chat.updatedAt ?: chat.closedAt ?: now
             )
-            chatEntities += chatEntity
         }
         // All rows are written in one call after the loop. An empty result skips the DAO entirely.
         if (chatEntities.isNotEmpty()) db.secretChatDao().insertSecretChats(chatEntities)
@@ -78,7 +79,7 @@ class SecretChatRepository(
         saveServerSecretChats(listOf(chat))
     }
 
-    suspend fun getSecretChat(secretChatId: String): com.meltanex.app.data.local.SecretChatEntity? {
+    suspend fun getSecretChat(secretChatId: String): SecretChatEntity? {
         val owner = currentOwnerOrNull() ?: return null
         return db.secretChatDao().getSecretChat(owner, secretChatId.trim())
     }
@@ -125,7 +126,7 @@ class SecretChatRepository(
         val clientId = clientMessageId.trim()
         if (id.isEmpty() || text.isBlank() || clientId.isEmpty()) return
         db.secretMessageDao().insertSecretMessage(
-            com.meltanex.app.data.local.SecretMessageEntity(
+            SecretMessageEntity(
                 id = "${owner}_secret_local_${clientId}",
                 ownerNickname = owner,
                 secretChatId = id,
@@ -192,7 +193,7 @@ class SecretChatRepository(
         // placeholder, so a received message is never downgraded to unavailable.
         if (existing != null && existing.status != STATUS_UNAVAILABLE) return
         db.secretMessageDao().insertSecretMessage(
-            com.meltanex.app.data.local.SecretMessageEntity(
+            SecretMessageEntity(
                 id = "${owner}_secret_srv_${serverId}",
                 ownerNickname = owner,
                 secretChatId = secretChatId,
@@ -224,7 +225,7 @@ class SecretChatRepository(
         // placeholder, so a placeholder stays as it is.
         if (db.secretMessageDao().countByServerSecretMessageId(owner, serverId) > 0) return
         db.secretMessageDao().insertSecretMessage(
-            com.meltanex.app.data.local.SecretMessageEntity(
+            SecretMessageEntity(
                 id = "${owner}_secret_srv_${serverId}",
                 ownerNickname = owner,
                 secretChatId = secretChatId,
@@ -260,7 +261,7 @@ class SecretChatRepository(
     /**
      * lastMessageSentAt defaults to 0 when a caller supplies no latest message time.
      */
-    private fun com.meltanex.app.data.local.SecretChatEntity.toModel(lastMessageSentAt: Long = 0L) = SecretChat(
+    private fun SecretChatEntity.toModel(lastMessageSentAt: Long = 0L) = SecretChat(
         secretChatId = secretChatId,
         peerNickname = peerNickname,
         peerDeviceId = peerDeviceId,
@@ -275,12 +276,12 @@ class SecretChatRepository(
         lastMessageSentAt = lastMessageSentAt
     )
 
-    private fun com.meltanex.app.data.local.SecretMessageEntity.toModel() = SecretMessage(
+    private fun SecretMessageEntity.toModel() = SecretMessage(
         id = id,
         secretChatId = secretChatId,
         clientMessageId = clientMessageId,
         serverSecretMessageId = serverSecretMessageId,
-        text = if (status == SecretChatRepository.STATUS_UNAVAILABLE) "Secret message unavailable on this device" else encryptedText,
+        text = if (status == STATUS_UNAVAILABLE) "Secret message unavailable on this device" else encryptedText,
         isMine = isMine,
         sentAt = sentAt,
         serverReceivedAt = serverReceivedAt,
