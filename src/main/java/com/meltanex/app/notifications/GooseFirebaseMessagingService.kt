@@ -1,7 +1,5 @@
 package com.meltanex.app.notifications
 
-import android.content.Context
-
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.meltanex.app.data.local.SessionManager

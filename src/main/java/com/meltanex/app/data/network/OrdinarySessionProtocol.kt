@@ -1,7 +1,6 @@
 package com.meltanex.app.data.network
 
 import java.security.GeneralSecurityException
-import java.security.Key
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -55,9 +54,9 @@ object OrdinarySessionProtocol {
         publicKey: PublicKey
     ): ByteArray = withAlgorithms("X25519", "XDH") { algorithm ->
         val keyAgreement = KeyAgreement.getInstance(algorithm)
-        keyAgreement.init(privateKey as Key)
+        keyAgreement.init(privateKey)
         // Two-party agreement needs one phase, so it is the last.
-        keyAgreement.doPhase(publicKey as Key, true)
+        keyAgreement.doPhase(publicKey, true)
         keyAgreement.generateSecret()
     }
 

@@ -33,9 +33,9 @@ class OrdinarySessionTransport(private val nickname: String) {
             .put("type", "channel_init")
             .put("clientSessionId", clientSessionId)
             .put("clientEphemeralPub", OrdinarySessionProtocol.encodeBase64(keyPair.public.encoded))
-            .put("kexAlg", "X25519")
-            .put("kdf", "HKDF-SHA-256")
-            .put("aead", "AES-256-GCM")
+            .put("kexAlg", OrdinarySessionProtocol.KEX_ALG)
+            .put("kdf", OrdinarySessionProtocol.KDF)
+            .put("aead", OrdinarySessionProtocol.AEAD)
     }
 
     fun completeHandshake(channelReady: JSONObject) {
@@ -46,7 +46,7 @@ class OrdinarySessionTransport(private val nickname: String) {
         }
         // The reply must echo exactly the suites offered in buildChannelInit; nothing else is
         // accepted.
-        if (channelReady.optString("kexAlg") != "X25519" || channelReady.optString("kdf") != "HKDF-SHA-256" || channelReady.optString("aead") != "AES-256-GCM") {
+        if (channelReady.optString("kexAlg") != OrdinarySessionProtocol.KEX_ALG || channelReady.optString("kdf") != OrdinarySessionProtocol.KDF || channelReady.optString("aead") != OrdinarySessionProtocol.AEAD) {
             throw ChannelTransportException("unsupported_algorithms")
         }
         val serverPublic = try {
@@ -89,7 +89,7 @@ class OrdinarySessionTransport(private val nickname: String) {
         // Frames must arrive strictly in order, one after the last accepted one
         if (seq <= 0 || seq != session.lastRecvSeq + 1) throw ChannelTransportException("invalid_seq")
         val nonce = OrdinarySessionProtocol.decodeBase64(frame.optString("nonce"), "invalid_nonce")
-        if (nonce.size != 12) throw ChannelTransportException("invalid_nonce")
+        if (nonce.size != OrdinarySessionProtocol.AES_GCM_NONCE_BYTES) throw ChannelTransportException("invalid_nonce")
         val ciphertext = OrdinarySessionProtocol.decodeBase64(frame.optString("ciphertext"), "invalid_ciphertext")
         // Must hold more than the 16-byte GCM tag
         if (ciphertext.size <= 16) throw ChannelTransportException("invalid_ciphertext")
@@ -112,7 +112,7 @@ class OrdinarySessionTransport(private val nickname: String) {
     private fun aesGcm(mode: Int, key: ByteArray, nonce: ByteArray, aad: ByteArray, data: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The 128-bit tag is the 16 bytes that decrypt requires the ciphertext to exceed.
-        cipher.init(mode,SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+        cipher.init(mode, SecretKeySpec(key, "AES"), GCMParameterSpec(OrdinarySessionProtocol.AES_GCM_AUTH_TAG_BITS, nonce))
         cipher.updateAAD(aad)
         return cipher.doFinal(data)
     }

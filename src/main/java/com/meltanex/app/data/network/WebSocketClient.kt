@@ -212,9 +212,7 @@ class WebSocketClient(
                     "pending_secret_messages_result" -> handlePendingSecretMessagesResult(payload)
                     "secret_messages_received_result" -> handleSecretMessagesReceivedResult(payload)
                     "secret_chat_closures_received_result" -> handleSecretChatClosuresReceivedResult(payload)
-                    "channel_ready" -> {
-                        handleChannelReady(payload)
-                    }
+                    "channel_ready" -> handleChannelReady(payload)
                     "channel_error" -> handleChannelError()
                 }
             }
@@ -255,7 +253,7 @@ class WebSocketClient(
             .put(
                 "transport",
                 JSONObject()
-                    .put("supportedModes", JSONArray().put("ordinary_session_v1"))
+                    .put("supportedModes", JSONArray().put(OrdinarySessionProtocol.TRANSPORT_MODE_ORDINARY_SESSION_V1))
                     .put("preferEncryptedTransport", true)
             )
         // auth and register go out in plaintext (requiresEncryptedTransport = false), never held for
@@ -351,13 +349,13 @@ class WebSocketClient(
         // The reason is trimmed and lowercased, so " Spam " is accepted and sent as "spam".
         val normalizedReason = reason.trim().lowercase()
         val normalizedText = text.trim()
-        val allowedReasons = setOf("spam", "scam", "other")
+        val allowedReasons = setOf(REPORT_REASON_SPAM, REPORT_REASON_SCAM, REPORT_REASON_OTHER)
         if (normalizedChannel.isEmpty() || normalizedReason !in allowedReasons) return false
         // Only the "other" reason requires text. Text under the other reasons may be empty.
-        if (normalizedReason == "other" && normalizedText.isEmpty()) return false
+        if (normalizedReason == REPORT_REASON_OTHER && normalizedText.isEmpty()) return false
         // The limit is counted after trimming, so 1000 characters plus surrounding spaces still
         // passes.
-        if (normalizedText.length > 1000) return false
+        if (normalizedText.length > REPORT_MAX_TEXT_CHARS) return false
 
         val payload = JSONObject()
             .put("type", "submit_channel_report")
@@ -976,14 +974,14 @@ class WebSocketClient(
         synchronized(this) {
             if (!isConnected || webSocket == null) return false
             if (!pendingPayload.requiresEncryptedTransport) return true
-            return transportPhase != "awaiting_handshake"
+            return transportPhase != TRANSPORT_PHASE_AWAITING_HANDSHAKE
         }
     }
 
     @Synchronized
     private fun sendPendingPayload(pendingPayload: PendingPayload): Boolean {
         val activeSocket = webSocket ?: return false
-        val payloadToSend = if (pendingPayload.requiresEncryptedTransport && transportPhase == "ready") {
+        val payloadToSend = if (pendingPayload.requiresEncryptedTransport && transportPhase == TRANSPORT_PHASE_READY) {
             val transport = ordinarySessionTransport ?: return false
             transport.encrypt(pendingPayload.payload)
         } else {
@@ -998,8 +996,8 @@ class WebSocketClient(
         val nickname = authorizedNickname ?: throw ChannelTransportException("unauthorized")
         val transport = OrdinarySessionTransport(nickname)
         ordinarySessionTransport = transport
-        transportPhase = "awaiting_handshake"
-        selectedTransportMode = "ordinary_session_v1"
+        transportPhase = TRANSPORT_PHASE_AWAITING_HANDSHAKE
+        selectedTransportMode = OrdinarySessionProtocol.TRANSPORT_MODE_ORDINARY_SESSION_V1
         sendPendingPayload(PendingPayload(transport.buildChannelInit(), false))
     }
 
@@ -1007,13 +1005,13 @@ class WebSocketClient(
     private fun finishEncryptedTransportHandshake(channelReady: JSONObject) {
         val transport = ordinarySessionTransport ?: throw ChannelTransportException("handshake_not_started")
         transport.completeHandshake(channelReady)
-        transportPhase = "ready"
+        transportPhase = TRANSPORT_PHASE_READY
     }
 
     @Synchronized
     private fun resetTransportState() {
-        selectedTransportMode = "plaintext"
-        transportPhase = "plaintext"
+        selectedTransportMode = OrdinarySessionProtocol.TRANSPORT_MODE_PLAINTEXT
+        transportPhase = TRANSPORT_PHASE_PLAINTEXT
         authorizedNickname = null
         ordinarySessionTransport?.reset()
         ordinarySessionTransport = null
@@ -1034,7 +1032,7 @@ class WebSocketClient(
             synchronized(this) {
                 authorizedNickname = json.optString("nickname").takeIf { it.isNotEmpty() }
                 val mode = json.optJSONObject("transport")?.optString("selectedMode").orEmpty()
-                if (mode == "ordinary_session_v1") {
+                if (mode == OrdinarySessionProtocol.TRANSPORT_MODE_ORDINARY_SESSION_V1) {
                     try {
                         startEncryptedTransportHandshake()
                     } catch (_: ChannelTransportException) {
@@ -1042,8 +1040,8 @@ class WebSocketClient(
                         return
                     }
                 } else {
-                    selectedTransportMode = "plaintext"
-                    transportPhase = "plaintext"
+                    selectedTransportMode = OrdinarySessionProtocol.TRANSPORT_MODE_PLAINTEXT
+                    transportPhase = TRANSPORT_PHASE_PLAINTEXT
                     ordinarySessionTransport?.reset()
                     ordinarySessionTransport = null
                 }
@@ -2048,15 +2046,15 @@ class WebSocketClient(
      * empty.
      */
     private fun JSONObject.toChannelPost(): ChannelPost? {
-        val messageId = optString("postId").ifEmpty { null } ?: return null
+        val postId = optString("postId").ifEmpty { null } ?: return null
         val channel = optString("channel").ifEmpty { null } ?: return null
         val text = optString("text").ifEmpty { null } ?: return null
-        val timestamp = optLong("createdAt").takeIf { it > 0L } ?: return null
+        val createdAt = optLong("createdAt").takeIf { it > 0L } ?: return null
         return ChannelPost(
-            postId = messageId,
+            postId = postId,
             channel = channel,
             text = text,
-            createdAt = timestamp,
+            createdAt = createdAt,
             createdBy = optString("createdBy")
         )
     }
