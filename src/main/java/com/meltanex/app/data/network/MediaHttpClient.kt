@@ -143,7 +143,7 @@ class MediaHttpClient(
 
         val finishResponse = executeImageUploadFinishRequest(
             mediaAuthToken = mediaAuthToken,
-            uploadUrlBase = uploadBaseUrl,
+            uploadBaseUrl = uploadBaseUrl,
             controller = controller
         )
         val image = finishResponse.json
@@ -277,7 +277,7 @@ class MediaHttpClient(
         }
         onProgress?.invoke(0L, sizeBytes)
         val chunkSize = sizeBytes.coerceAtMost(DEFAULT_CHUNK_SIZE_BYTES.toLong()).toInt().coerceAtLeast(1)
-        val validatePayload = JSONObject()
+        val initPayload = JSONObject()
             .put("fileName", fileName)
             .put("mimeType", mimeType)
             .put("sizeBytes", sizeBytes)
@@ -288,7 +288,7 @@ class MediaHttpClient(
             Request.Builder()
                 .url(initUrl)
                 .header("Authorization", "Bearer $mediaAuthToken")
-                .post(validatePayload.toRequestBody(JSON_MEDIA_TYPE))
+                .post(initPayload.toRequestBody(JSON_MEDIA_TYPE))
                 .build(),
             controller = controller
         )
@@ -359,11 +359,11 @@ class MediaHttpClient(
      * the controller, so it is still sent after a user cancellation. The response is closed to
      * release the connection.
      */
-    private fun cancelUploadSession(mediaAuthToken: String, uploadUrlBase: String) {
+    private fun cancelUploadSession(mediaAuthToken: String, uploadBaseUrl: String) {
         runCatching {
             client.newCall(
                 Request.Builder()
-                    .url("$uploadUrlBase/cancel")
+                    .url("$uploadBaseUrl/cancel")
                     .header("Authorization", "Bearer $mediaAuthToken")
                     .post(EMPTY_JSON_BODY)
                     .build()
@@ -374,7 +374,7 @@ class MediaHttpClient(
     // Retries the finish call while the outcome is ambiguous (network error, timeout or 5xx).
     private suspend fun executeImageUploadFinishRequest(
         mediaAuthToken: String,
-        uploadUrlBase: String,
+        uploadBaseUrl: String,
         controller: NetworkTransferController?
     ): JsonResponse {
         var lastResponse: JsonResponse? = null
@@ -386,7 +386,7 @@ class MediaHttpClient(
             }
             val response = executeJsonRequest(
                 Request.Builder()
-                    .url("$uploadUrlBase/finish")
+                    .url("$uploadBaseUrl/finish")
                     .header("Authorization", "Bearer $mediaAuthToken")
                     .post(EMPTY_JSON_BODY)
                     .build(),
