@@ -91,7 +91,7 @@ fun ChatsScreen(
                 Button(
                     onClick = onAddUserClick,
                     colors = ButtonDefaults.buttonColors(containerColor = GooseAccent, contentColor = GooseWhite),
-                    content = ComposableSingletonsChatsScreenKt.lambda2140842916,
+                    content = ComposableSingletonsChatsScreenKt.addUserButtonText,
                 )
             }
         } else {
@@ -133,7 +133,7 @@ fun ChatsScreen(
                         selectedChatForActions.value = null
                         onDeleteChat(chat)
                     },
-                    content = ComposableSingletonsChatsScreenKt.lambda881659285,
+                    content = ComposableSingletonsChatsScreenKt.deleteChatButtonText,
                 )
             },
             dismissButton = {
@@ -143,11 +143,11 @@ fun ChatsScreen(
                             selectedChatForActions.value = null
                             onClearChat(chat)
                         },
-                        content = ComposableSingletonsChatsScreenKt.lambda331326385,
+                        content = ComposableSingletonsChatsScreenKt.clearChatButtonText,
                     )
                     TextButton(
                         onClick = { selectedChatForActions.value = null },
-                        content = ComposableSingletonsChatsScreenKt.lambdaMinus68576973
+                        content = ComposableSingletonsChatsScreenKt.closeChatActionsButtonText
                     )
                 }
             },

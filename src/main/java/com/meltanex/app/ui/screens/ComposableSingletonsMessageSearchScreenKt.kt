@@ -18,12 +18,12 @@ import com.meltanex.app.ui.theme.GooseWhite
  * Each lambda here captures no state, so holding it as a val in an object creates it once and
  * every caller receives the same instance.
  */
-internal object `ComposableSingletons$MessageSearchScreenKt` {
+internal object ComposableSingletonsMessageSearchScreenKt {
     /**
      * The 30.dp size overrides the icon's default size; contentDescription is the text
      * accessibility services announce.
      */
-    internal val `lambda$1300376837` : @Composable () -> Unit = {
+    internal val backIcon : @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад",
@@ -32,14 +32,14 @@ internal object `ComposableSingletons$MessageSearchScreenKt` {
         );
     }
 
-    internal val `lambda$-320844891` : @Composable () -> Unit = {
+    internal val searchPlaceholder : @Composable () -> Unit = {
         Text(
             text = "Поиск по сообщениям",
             color = GooseSecondaryText,
         );
     }
 
-    internal val `lambda$945225894` : @Composable () -> Unit = {
+    internal val searchIcon : @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Поиск",
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$MessageSearchScreenKt` {
         );
     }
 
-    internal val `lambda$-1549643873` : @Composable () -> Unit = {
+    internal val clearQueryIcon : @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Очистить",

@@ -18,7 +18,7 @@ import com.meltanex.app.ui.theme.GooseWhite
 // Named without "$": the Compose compiler itself emits ComposableSingletons$<file>Kt for the screen
 // file beside it.
 internal object ComposableSingletonsProfileScreenKt {
-    internal val `lambda$144029311` : @Composable () -> Unit = {
+    internal val backIcon : @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад",
@@ -31,14 +31,14 @@ internal object ComposableSingletonsProfileScreenKt {
      * The RowScope receiver lets this be passed where Row-scoped content is expected, such as a
      * button's content slot.
      */
-    internal val `lambda$649965896` : @Composable RowScope.() -> Unit = {
+    internal val closeButtonText : @Composable RowScope.() -> Unit = {
         Text(
             text = "Закрыть",
             color = GooseWhite,
         );
     }
 
-    internal val `lambda$2078380897` : @Composable () -> Unit = {
+    internal val searchVisibilityTitle : @Composable () -> Unit = {
         Text(
             text = "Отображение в поиске",
             color = GooseWhite,

@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 import com.meltanex.app.ui.theme.GooseAccent
 import com.meltanex.app.ui.theme.GooseWhite
 
-internal object `ComposableSingletons$RelationshipListScreenKt` {
-    internal val `lambda$-709375190` : @Composable () -> Unit = {
+internal object ComposableSingletonsRelationshipListScreenKt {
+    internal val backIcon : @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад",
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$RelationshipListScreenKt` {
     /**
      * The LazyItemScope receiver lets this be used directly as a lazy list item's content.
      */
-    internal val `lambda$1561898966` : @Composable LazyItemScope.() -> Unit = {
+    internal val loadingMoreItem : @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                     .fillMaxWidth()

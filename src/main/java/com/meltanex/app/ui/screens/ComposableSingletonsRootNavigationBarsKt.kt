@@ -14,7 +14,7 @@ internal object ComposableSingletonsRootNavigationBarsKt {
      * This icon is tinted GooseWhite, while the search screen's search icon uses
      * GooseSecondaryText.
      */
-    internal val `lambda$1302540225` : @Composable () -> Unit = {
+    internal val searchIcon : @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Поиск",

@@ -29,18 +29,11 @@ object ComposableSingletonsShared {
    * screens without clashing.
    */
   object ChatScreenKt {
-    val errorSnackbar: @Composable (SnackbarData) -> Unit
-      /**
-       * Pinning the JVM getter name means renaming the Kotlin property leaves the name Java
-       * callers see unchanged. Each pinned name must stay unique within its object.
-       */
-      @JvmName("getLambda\$754052456\$app")
-      get() = errorSnackbarLambda
     /**
      * Created once when the object initializes and captures nothing, so every caller gets the same
      * lambda instance on every recomposition.
      */
-    private val errorSnackbarLambda: @Composable (SnackbarData) -> Unit = { snackbarData ->
+    val errorSnackbar: @Composable (SnackbarData) -> Unit = { snackbarData ->
       Snackbar(
         snackbarData = snackbarData,
         shape = RoundedCornerShape(10.dp),
@@ -49,10 +42,7 @@ object ComposableSingletonsShared {
       )
     }
 
-    val newMessagesIcon: @Composable () -> Unit
-      @JvmName("getLambda\$_1930830061\$app")
-      get() = newMessagesIconLambda
-    private val newMessagesIconLambda: @Composable () -> Unit = {
+    val newMessagesIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Default.KeyboardArrowDown,
         contentDescription = "Новые сообщения",
@@ -64,40 +54,28 @@ object ComposableSingletonsShared {
      * The RowScope receiver matches the content slot of Material3 buttons, so these text lambdas
      * can be passed directly as button content.
      */
-    val declineButtonText: @Composable RowScope.() -> Unit
-      @JvmName("getLambda\$84634898\$app")
-      get() = declineButtonTextLambda
-    private val declineButtonTextLambda: @Composable RowScope.() -> Unit = {
+    val declineButtonText: @Composable RowScope.() -> Unit = {
       Text(
         text = "Отклонить",
         color = GooseSecondaryText
       )
     }
 
-    val acceptButtonText: @Composable RowScope.() -> Unit
-      @JvmName("getLambda\$1541881417\$app")
-      get() = acceptButtonTextLambda
-    private val acceptButtonTextLambda: @Composable RowScope.() -> Unit = {
+    val acceptButtonText: @Composable RowScope.() -> Unit = {
       Text(
         text = "Принять",
         color = GooseAccent
       )
     }
 
-    val openButtonText: @Composable RowScope.() -> Unit
-      @JvmName("getLambda\$1684920343\$app")
-      get() = openButtonTextLambda
-    private val openButtonTextLambda: @Composable RowScope.() -> Unit = {
+    val openButtonText: @Composable RowScope.() -> Unit = {
       Text(
         text = "Открыть",
         color = GooseAccent
       )
     }
 
-    val backIcon: @Composable () -> Unit
-      @JvmName("getLambda\$208918050\$app")
-      get() = backIconLambda
-    private val backIconLambda: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Назад",
@@ -110,10 +88,7 @@ object ComposableSingletonsShared {
      * Same icon as backIcon but with its own content description, so screen readers announce
      * closing the viewer rather than going back.
      */
-    val closeViewerIcon: @Composable () -> Unit
-      @JvmName("getLambda\$446240413\$app")
-      get() = closeViewerIconLambda
-    private val closeViewerIconLambda: @Composable () -> Unit = {
+    val closeViewerIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Закрыть просмотрщик",
@@ -123,10 +98,7 @@ object ComposableSingletonsShared {
     }
   }
   object InviteScreenKt {
-    val backIcon: @Composable () -> Unit
-      @JvmName("getLambda\$661801024\$app")
-      get() = backIconLambda
-    private val backIconLambda: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Назад",
@@ -135,10 +107,7 @@ object ComposableSingletonsShared {
       )
     }
 
-    val copyCodeIcon: @Composable () -> Unit
-      @JvmName("getLambda\$_1799459106\$app")
-      get() = copyCodeIconLambda
-    private val copyCodeIconLambda: @Composable () -> Unit = {
+    val copyCodeIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Outlined.ContentCopy,
         contentDescription = "Скопировать код",
@@ -147,14 +116,11 @@ object ComposableSingletonsShared {
     }
   }
   object DevLogScreenKt {
-    val backIcon: @Composable () -> Unit
-      @JvmName("getLambda\$_1234043219\$app")
-      get() = backIconLambda
     /**
      * Unlike the other back icons, this one has no size modifier, so it takes the default Icon
      * size instead of 30.dp.
      */
-    private val backIconLambda: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Назад",
@@ -162,10 +128,7 @@ object ComposableSingletonsShared {
       )
     }
 
-    val clearButtonText: @Composable RowScope.() -> Unit
-      @JvmName("getLambda\$_2021158164\$app")
-      get() = clearButtonTextLambda
-    private val clearButtonTextLambda: @Composable RowScope.() -> Unit = {
+    val clearButtonText: @Composable RowScope.() -> Unit = {
       Text(
         text = "Очистить",
         color = GooseAccent,

@@ -23,7 +23,7 @@ internal object ComposableSingletonsStorageScreenKt {
      * 30.dp overrides the default 24.dp Icon size. The description is what screen readers
      * announce.
      */
-    internal val `lambda$_1447329667`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
             modifier = Modifier.size(30.dp),
@@ -34,28 +34,28 @@ internal object ComposableSingletonsStorageScreenKt {
      * The RowScope receiver fits a button's content slot. The accent colour sets the delete label
      * apart from the white cancel label.
      */
-    internal val `lambda$_625936684`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Удалить", color = GooseAccent)
     }
 
-    internal val `lambda$381133074`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена", color = GooseWhite)
     }
 
-    internal val `lambda$1994714669`: @Composable () -> Unit = {
+    internal val deleteFileTitle: @Composable () -> Unit = {
         Text(text = "Удалить файл?", color = GooseWhite)
     }
 
     /**
      * With no size modifier, this icon keeps the default 24.dp.
      */
-    internal val `lambda$_609567427`: @Composable () -> Unit = {
+    internal val addFileIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Add, contentDescription = "Добавить файл",
             tint = GooseAccent)
     }
 
-    internal val `lambda$1564776177`: @Composable RowScope.() -> Unit = {
+    internal val addFileButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Добавить файл", color = GooseAccent, fontSize = 16.sp)
     }
@@ -63,7 +63,7 @@ internal object ComposableSingletonsStorageScreenKt {
     /**
      * An AutoMirrored icon flips in right-to-left layouts.
      */
-    internal val `lambda$_2097307378`: @Composable () -> Unit = {
+    internal val sendToChatIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Reply, contentDescription = "Отправить в чат",
             tint = GooseAccent)

@@ -17,7 +17,7 @@ internal object ComposableSingletonsStorageShareScreenKt {
      * This is the same back icon as on the other screens: 30.dp, white, and labelled for screen
      * readers. This object keeps its own instance.
      */
-    internal val `lambda$1239965125`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
             modifier = Modifier.size(30.dp),

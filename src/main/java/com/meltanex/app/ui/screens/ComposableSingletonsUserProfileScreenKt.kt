@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 import com.meltanex.app.ui.theme.GooseWhite
 
 // Shared composable lambdas used by the user profile screen.
-internal object `ComposableSingletons$UserProfileScreenKt` {
+internal object ComposableSingletonsUserProfileScreenKt {
     /**
      * 30.dp overrides the default Icon size, matching the back icon on the storage screens.
      */
-    internal val `lambda$_2066996562`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад",
             modifier = Modifier.size(30.dp),
@@ -26,14 +26,14 @@ internal object `ComposableSingletons$UserProfileScreenKt` {
     /**
      * No colour is given, so this text uses the current content colour.
      */
-    internal val `lambda$_124558295`: @Composable RowScope.() -> Unit = {
+    internal val reportBackButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Назад")
     }
 
     /**
      * With no receiver, this fits content slots that are not rows.
      */
-    internal val `lambda$_1429425128`: @Composable () -> Unit = {
+    internal val reportDescriptionLabel: @Composable () -> Unit = {
         Text(text = "Описание")
     }
 }

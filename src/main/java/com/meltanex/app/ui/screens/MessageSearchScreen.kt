@@ -42,17 +42,17 @@ fun MessageSearchScreen(
     Column(Modifier.fillMaxSize().background(GooseBackground)) {
         GooseHeaderBar(
             title = "Поиск",
-            leftContent = { IconButton(onClick = onBackClick, content = `ComposableSingletons$MessageSearchScreenKt`.`lambda$1300376837`) },
+            leftContent = { IconButton(onClick = onBackClick, content = ComposableSingletonsMessageSearchScreenKt.backIcon) },
         )
         TextField(
             value = query.value,
             onValueChange = { query.value = it },
             singleLine = true,
-            placeholder = `ComposableSingletons$MessageSearchScreenKt`.`lambda$-320844891`,
-            leadingIcon = `ComposableSingletons$MessageSearchScreenKt`.`lambda$945225894`,
+            placeholder = ComposableSingletonsMessageSearchScreenKt.searchPlaceholder,
+            leadingIcon = ComposableSingletonsMessageSearchScreenKt.searchIcon,
             trailingIcon = {
                 if (query.value.isNotEmpty()) {
-                    IconButton(onClick = { query.value = "" }, content = `ComposableSingletons$MessageSearchScreenKt`.`lambda$-1549643873`)
+                    IconButton(onClick = { query.value = "" }, content = ComposableSingletonsMessageSearchScreenKt.clearQueryIcon)
                 }
             },
             colors = TextFieldDefaults.colors(

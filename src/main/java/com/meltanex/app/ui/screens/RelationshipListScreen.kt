@@ -67,7 +67,7 @@ fun RelationshipListScreen(
         GooseHeaderBar(
             title = relationshipListTitle(relationshipType),
             leftContent = {
-                IconButton(onClick = onBackClick, content = `ComposableSingletons$RelationshipListScreenKt`.`lambda$-709375190`)
+                IconButton(onClick = onBackClick, content = ComposableSingletonsRelationshipListScreenKt.backIcon)
             }
         )
 
@@ -150,7 +150,7 @@ fun RelationshipListScreen(
 
                     // Trailing row while further entries are still loading
                     if (state == "loading") {
-                        item(content = `ComposableSingletons$RelationshipListScreenKt`.`lambda$1561898966`)
+                        item(content = ComposableSingletonsRelationshipListScreenKt.loadingMoreItem)
                     }
                 }
             }

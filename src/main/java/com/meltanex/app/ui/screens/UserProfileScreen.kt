@@ -95,7 +95,7 @@ fun UserProfileScreen(
     Column(Modifier.fillMaxSize().background(GooseBackground)) {
         GooseHeaderBar(
             title = "Профиль",
-            leftContent = { IconButton(onBackClick, content = `ComposableSingletons$UserProfileScreenKt`.`lambda$_2066996562`) },
+            leftContent = { IconButton(onBackClick, content = ComposableSingletonsUserProfileScreenKt.backIcon) },
         )
 
         if (loading) {
@@ -312,7 +312,7 @@ private fun UserReportDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !isSending, content = `ComposableSingletons$UserProfileScreenKt`.`lambda$_124558295`)
+            TextButton(onClick = onDismiss, enabled = !isSending, content = ComposableSingletonsUserProfileScreenKt.reportBackButtonText)
         },
         title = { Text("Жалоба на $targetNickname") },
         text = {
@@ -324,7 +324,7 @@ private fun UserReportDialog(
                     OutlinedTextField(
                         value = text,
                         onValueChange = { text = it.take(1000) },
-                        label = `ComposableSingletons$UserProfileScreenKt`.`lambda$_1429425128`,
+                        label = ComposableSingletonsUserProfileScreenKt.reportDescriptionLabel,
                         enabled = !isSending,
                         modifier = Modifier.fillMaxWidth(),
                         maxLines = 5,
