@@ -72,6 +72,7 @@ import androidx.core.content.FileProvider
 import com.meltanex.app.data.model.Message
 import com.meltanex.app.data.model.MessageType
 import com.meltanex.app.data.model.SecretMessage
+import com.meltanex.app.data.network.SecretChatRequestInfo
 import com.meltanex.app.ui.components.TelegramTransferLoader
 import com.meltanex.app.ui.theme.GooseAccent
 import com.meltanex.app.ui.theme.GooseBackground
@@ -121,9 +122,9 @@ internal fun ChatScreen(
     onFileClick: (Message) -> Unit,
     onCancelImageUpload: (String) -> Unit,
     onCancelFileDownload: (String) -> Unit,
-    onAcceptSecretChatRequest: (com.meltanex.app.data.network.SecretChatRequestInfo) -> Unit,
-    onDeclineSecretChatRequest: (com.meltanex.app.data.network.SecretChatRequestInfo) -> Unit,
-    onOpenSecretChatRequest: (com.meltanex.app.data.network.SecretChatRequestInfo) -> Unit,
+    onAcceptSecretChatRequest: (SecretChatRequestInfo) -> Unit,
+    onDeclineSecretChatRequest: (SecretChatRequestInfo) -> Unit,
+    onOpenSecretChatRequest: (SecretChatRequestInfo) -> Unit,
     onScreenOpen: () -> Unit,
 ) {
     val isSecret = secretMessages != null

@@ -14,16 +14,16 @@ internal class ChatScreenInteractionCollector(
     private val activeDrag: Ref.ObjectRef<DragInteraction.Start?>,
     private val listState: LazyListState,
     private val bottomTolerancePx: Int,
-    private val isUserDraggingDelegate: MutableState<Boolean>,
-    private val followLatestDelegate: MutableState<Boolean>,
-    private val unreadMessageCountDelegate: MutableIntState,
-    private val firstUnreadTimelineItemIdDelegate: MutableState<String?>,
+    private val isUserDragging: MutableState<Boolean>,
+    private val followLatest: MutableState<Boolean>,
+    private val unreadMessageCount: MutableIntState,
+    private val firstUnreadTimelineItemId: MutableState<String?>,
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {
         when (value) {
             is DragInteraction.Start -> {
                 activeDrag.element = value
-                isUserDraggingDelegate.value = true
+                isUserDragging.value = true
             }
 
             is DragInteraction.Stop -> {
@@ -31,24 +31,24 @@ internal class ChatScreenInteractionCollector(
                 // Wait until the scroll that follows the drag has settled.
                 snapshotFlow { listState.isScrollInProgress }.first { inProgress -> !inProgress }
                 val atBottom = isAtChatBottom(listState, bottomTolerancePx)
-                followLatestDelegate.value = atBottom
+                followLatest.value = atBottom
                 if (atBottom) {
-                    unreadMessageCountDelegate.intValue = 0
-                    firstUnreadTimelineItemIdDelegate.value = null
+                    unreadMessageCount.intValue = 0
+                    firstUnreadTimelineItemId.value = null
                 }
-                isUserDraggingDelegate.value = false
+                isUserDragging.value = false
                 activeDrag.element = null
             }
 
             is DragInteraction.Cancel -> {
                 if (value.start != activeDrag.element) return
                 val atBottom = isAtChatBottom(listState, bottomTolerancePx)
-                followLatestDelegate.value = atBottom
+                followLatest.value = atBottom
                 if (atBottom) {
-                    unreadMessageCountDelegate.intValue = 0
-                    firstUnreadTimelineItemIdDelegate.value = null
+                    unreadMessageCount.intValue = 0
+                    firstUnreadTimelineItemId.value = null
                 }
-                isUserDraggingDelegate.value = false
+                isUserDragging.value = false
                 activeDrag.element = null
             }
         }

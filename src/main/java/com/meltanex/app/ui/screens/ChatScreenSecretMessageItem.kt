@@ -14,12 +14,12 @@ internal class ChatScreenSecretMessageItem(
     private val items: List<Any?>,
     private val highlightAlpha: Animatable<Float, *>,
     private val secretMessages: List<SecretMessage>,
-    private val highlightedSecretMessageIdDelegate: MutableState<String?>,
+    private val highlightedSecretMessageId: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val secretMessage = items[index] as SecretMessage
-        val alpha = if (secretMessage.id == highlightedSecretMessageIdDelegate.value) {
+        val alpha = if (secretMessage.id == highlightedSecretMessageId.value) {
             highlightAlpha.value
         } else {
             0f

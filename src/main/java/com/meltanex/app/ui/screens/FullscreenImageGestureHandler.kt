@@ -39,8 +39,7 @@ internal class FullscreenImageGestureHandler(
                             offsetState.value = nextOffset
                         }
                     } else {
-                        // The 1..4 bounds leave the constant 2.5 unchanged.
-                        val targetScale = 2.5f.coerceIn(1f, 4f)
+                        val targetScale = 2.5f
                         // Offset is computed from the scale and offset in effect before the
                         // animation starts, so the tapped point is the one that gets zoomed.
                         val targetOffset = calculateDoubleTapZoomOffset(

@@ -41,6 +41,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.meltanex.app.BuildConfig
 import com.meltanex.app.R
 import com.meltanex.app.ui.theme.GooseAccent
 import com.meltanex.app.ui.theme.GooseBackground
@@ -124,7 +125,7 @@ fun SettingsScreen(
                 }
                 // The build text is also a tap target that calls onVersionTap.
                 Text(
-                    "Build 1.5.0 (20)",
+                    "Build ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                     color = GooseSecondaryText,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 22.dp).clickable(onClick = onVersionTap),

@@ -94,12 +94,11 @@ fun GooseHeaderBar(
                         )
                     }
                 }
-                val sub = subtitle
                 // A null or blank subtitle adds no second line, so the title stays vertically
                 // centered on its own.
-                if (!sub.isNullOrBlank()) {
+                if (!subtitle.isNullOrBlank()) {
                     Text(
-                        sub,
+                        subtitle,
                         color = GooseAccent,
                         fontSize = 12.sp,
                         overflow = TextOverflow.Ellipsis,
