@@ -1605,10 +1605,10 @@ class ChatViewModel(
     }
 
     internal fun dedupeIncomingSecretRequests(requests: List<SecretChatRequestInfo>): List<SecretChatRequestInfo> =
-        requests.filter { it.status == "pending" }.distinctBy { it.requestId }.sortedWith(IncomingSecretRequestCreatedAtComparator1())
+        requests.filter { it.status == "pending" }.distinctBy { it.requestId }.sortedWith(IncomingSecretRequestCreatedAtComparator())
 
     internal fun dedupeOutgoingSecretRequests(requests: List<SecretChatRequestInfo>): List<SecretChatRequestInfo> =
-        requests.filter { it.status == "pending" }.distinctBy { it.requestId }.sortedWith(OutgoingSecretRequestCreatedAtComparator1())
+        requests.filter { it.status == "pending" }.distinctBy { it.requestId }.sortedWith(OutgoingSecretRequestCreatedAtComparator())
 
     /** The peer's normal chat shows the request, as a chat with the request as its preview. */
     internal suspend fun ensureSecretRequestChatVisible(request: SecretChatRequestInfo, incoming: Boolean) {
@@ -1845,7 +1845,7 @@ class ChatViewModel(
         onImageNew = { post { forwardIncomingImage(it) } },
         onUndeliveredImages = { post { handleIncomingImages(it) } },
         onImageDownloadUrlRefreshResult = { status, errorCode, id, image ->
-            post { refreshImageDownloadUrl(status, errorCode, id, image) }
+            post { forwardImageDownloadUrlRefreshResult(status, errorCode, id, image) }
         },
         onFileLinkAck = { post { handleFileLinkAck(it) } },
         onFileLinkNew = { post { handleFileLink(it) } },
@@ -1891,13 +1891,13 @@ class ChatViewModel(
         onMessageNew = { from, text, clientMessageId, serverMessageId, sentAt, receivedAt ->
             post { incomingMessageAction(from, text, serverMessageId, sentAt, receivedAt, clientMessageId) }
         },
-        onUndeliveredMessages = { post { socketClientMessages(it) } },
-        onChatHistoryResult = { status, errorCode, page -> post { socketClientHistory(status, errorCode, page) } },
-        onSecretDeviceRegisterResult = { status, errorCode, _ -> post { socketClientRegistration(status, errorCode) } },
-        onSecretChatRequestResult = { status, errorCode, request -> post { socketClientSecretChat(status, request, errorCode) } },
-        onSecretChatRequestNew = { post { socketClientIncomingSecret(it) } },
+        onUndeliveredMessages = { post { handleUndeliveredMessages(it) } },
+        onChatHistoryResult = { status, errorCode, page -> post { forwardChatHistoryResult(status, errorCode, page) } },
+        onSecretDeviceRegisterResult = { status, errorCode, _ -> post { handleSecretDeviceRegisterResult(status, errorCode) } },
+        onSecretChatRequestResult = { status, errorCode, request -> post { handleSecretChatRequestResult(status, request, errorCode) } },
+        onSecretChatRequestNew = { post { handleIncomingSecretChatRequest(it) } },
         onSecretChatRequestsResult = { status, errorCode, incoming, outgoing ->
-            post { socketClientSecretRequests(status, incoming, outgoing, errorCode) }
+            post { handleSecretChatRequestsResult(status, incoming, outgoing, errorCode) }
         },
         onSecretChatAcceptResult = { status, errorCode, requestId, chat ->
             post { onSecretChatAcceptResult(status, errorCode, requestId, chat) }
@@ -1923,7 +1923,7 @@ class ChatViewModel(
         socket?.close()
     }
 
-    private companion object {
+    internal companion object {
         const val RECONNECT_DELAY_MS = 20_000L
         const val TYPING_TIMEOUT_MS = 6_000L
         const val CHAT_HISTORY_PAGE = 50

@@ -29,7 +29,7 @@ internal suspend fun ChatViewModel.handleSecretChatDeleteResult(
     // The callback is read before the pending state is cleared. It then runs even when no id was
     // resolved.
     val success = pendingSecretChatDeleteSuccess
-    pendingSecretChatDeleteId    = null
+    pendingSecretChatDeleteId = null
     pendingSecretChatDeleteSuccess = null
     success?.invoke()
 }

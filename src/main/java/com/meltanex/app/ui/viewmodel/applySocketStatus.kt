@@ -8,7 +8,7 @@ internal fun ChatViewModel.applySocketStatus(status: String) {
     if (status == "connected") {
         // Replay requests that were queued while the socket was down
         pendingSearchQuery?.takeIf { it.isNotBlank() }?.let { query ->
-            socket?.searchUsers(pendingSearchQuery ?: "")
+            socket?.searchUsers(query)
         }
         if (pendingInviteInfoRequest) {
             socket?.requestInviteInfo()
@@ -33,13 +33,13 @@ internal fun ChatViewModel.applySocketStatus(status: String) {
             socket?.requestUserRelationship(nickname)
         }
         pendingChatHistoryNickname?.let { nickname ->
-            socket?.requestChatHistory(nickname, pendingChatHistoryBeforeMessageId, 50)
+            socket?.requestChatHistory(nickname, pendingChatHistoryBeforeMessageId, ChatViewModel.CHAT_HISTORY_PAGE)
         }
         pendingViewedChannelHandle?.let { handle ->
             socket?.requestChannelProfile(handle)
         }
         pendingChannelPostsHandle?.let { handle ->
-            socket?.requestChannelPosts(handle, limit = 50)
+            socket?.requestChannelPosts(handle, limit = ChatViewModel.CHANNEL_PAGE)
         }
         pendingSubscribedChannelsOffset?.let { offset ->
             socket?.requestSubscribedChannels(offset, 50)

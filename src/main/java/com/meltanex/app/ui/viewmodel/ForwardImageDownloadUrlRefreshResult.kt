@@ -2,7 +2,7 @@ package com.meltanex.app.ui.viewmodel
 
 import com.meltanex.app.data.network.IncomingServerImage
 
-internal suspend fun ChatViewModel.refreshImageDownloadUrl(
+internal suspend fun ChatViewModel.forwardImageDownloadUrlRefreshResult(
     status: String,
     errorCode: String?,
     serverImageId: String?,

@@ -7,7 +7,7 @@ import java.util.Comparator
 /**
  * Oldest createdAt first; compareValues sorts a null createdAt before any value.
  */
-internal class OutgoingSecretRequestCreatedAtComparator1 : Comparator<SecretChatRequestInfo> {
+internal class OutgoingSecretRequestCreatedAtComparator : Comparator<SecretChatRequestInfo> {
     override fun compare(a: SecretChatRequestInfo, b: SecretChatRequestInfo): Int =
         compareValues(a.createdAt, b.createdAt)
 }

@@ -2,7 +2,7 @@ package com.meltanex.app.ui.viewmodel
 
 import com.meltanex.app.data.network.SecretChatRequestInfo
 
-internal suspend fun ChatViewModel.socketClientSecretRequests(
+internal suspend fun ChatViewModel.handleSecretChatRequestsResult(
     status: String,
     incoming: List<SecretChatRequestInfo>,
     outgoing: List<SecretChatRequestInfo>,

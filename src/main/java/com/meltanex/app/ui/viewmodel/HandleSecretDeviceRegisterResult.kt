@@ -1,6 +1,6 @@
 package com.meltanex.app.ui.viewmodel
 
-internal suspend fun ChatViewModel.socketClientRegistration(status: String, errorCode: String?) {
+internal suspend fun ChatViewModel.handleSecretDeviceRegisterResult(status: String, errorCode: String?) {
     if (status == "success") {
         setSecretChatsState("ready")
         // Secret chat data is fetched only after this device registered successfully, using

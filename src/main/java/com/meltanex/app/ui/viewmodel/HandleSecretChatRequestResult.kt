@@ -2,7 +2,7 @@ package com.meltanex.app.ui.viewmodel
 
 import com.meltanex.app.data.network.SecretChatRequestInfo
 
-internal suspend fun ChatViewModel.socketClientSecretChat(
+internal suspend fun ChatViewModel.handleSecretChatRequestResult(
     status: String,
     request: SecretChatRequestInfo?,
     errorCode: String?

@@ -3,7 +3,7 @@ package com.meltanex.app.ui.viewmodel
 import com.meltanex.app.data.network.IncomingServerMessage
 
 /** Stores undelivered messages, refreshes peer typing/presence and unread state, then confirms receipt to the server. */
-internal suspend fun ChatViewModel.socketClientMessages(messages: List<IncomingServerMessage>) {
+internal suspend fun ChatViewModel.handleUndeliveredMessages(messages: List<IncomingServerMessage>) {
     // Saved before the loop and before confirming receipt, so the server only hears about messages
     // already stored.
     repo.saveUndeliveredMessages(messages)
